@@ -1457,7 +1457,7 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 					MXLog.Log(LogType.General, MXEditorActivity.class.getSimpleName()+" Could not update screen : "+dbScreen.screenId);
 				}
 			} else {
-				long val = MXDataManager.sharedInstance().deleteScreen(dbScreen.serverId);
+				long val = MXDataManager.sharedInstance().deleteScreen(dbScreen.screenId);
 				if (val <= 0) {
 					MXLog.Log(LogType.General, MXEditorActivity.class.getSimpleName()+" Could not delete screen : "+dbScreen.screenId);
 				}

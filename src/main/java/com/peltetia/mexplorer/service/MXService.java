@@ -1,0 +1,271 @@
+package com.peltetia.mexplorer.service;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.peltetia.mexplorer.R;
+import com.peltetia.mexplorer.app.MXCreateSessionActivity;
+import com.peltetia.mexplorer.app.MXFlashActivity;
+import com.peltetia.mexplorer.app.MXSettingsActivity;
+import com.peltetia.mexplorer.automation.MXRecorderManager;
+import com.peltetia.mexplorer.editor.MXEditorActivity;
+import com.peltetia.mexplorer.editor.view.MXPieChartActivity;
+import com.peltetia.mexplorer.hotspot.MXHotspot;
+import com.peltetia.mexplorer.hotspot.MXHotspot.MXHotspotStatus;
+import com.peltetia.mexplorer.hotspot.MXHotspotButton;
+import com.peltetia.mexplorer.hotspot.MXHotspotButton.MXHotspotButtonType;
+import com.peltetia.mexplorer.manager.MXApplicationManager;
+import com.peltetia.mexplorer.manager.MXConfigs;
+import com.peltetia.mexplorer.manager.MXDataManager;
+import com.peltetia.mexplorer.model.MXSession;
+import com.peltetia.mexplorer.model.MXSession.CompleteSessionStatusCode;
+import com.peltetia.mexplorer.util.MXAlertUtils;
+import com.peltetia.mexplorer.util.MXEnum.MXSessionState;
+import com.peltetia.mexplorer.util.MXEnum.MXTheme;
+import com.peltetia.mexplorer.util.MXLog;
+import com.peltetia.mexplorer.util.MXLog.LogType;
+import com.peltetia.mexplorer.view.MXAlertDialog;
+import com.peltetia.mexplorer.view.MXCompleteSessionProgressDialog;
+import com.peltetia.mexplorer.view.MXDialog;
+import com.peltetia.mexplorer.view.MXListViewDialog;
+
+/**
+ * Owns the hotspot: creates it, acts on its buttons and on the messages the SDK screens send.
+ * Message codes: 0 an SDK screen is in front, 1 and 11 it is gone, 3 a session was created, 9
+ * logout, 10 the session was ended elsewhere.
+ */
+public class MXService extends Service implements MXHotspot.MXHotspotActionDelegate, MXDialog.MXDialogListener,
+		MXCompleteSessionProgressDialog.MXCompleteSessionProgressListener, MXRecorderManager.IStopRecording {
+
+	private static final int SHOW_HOTSPOT_DELAY_MS = 300;
+
+	private Handler _handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			onServiceMessage(msg.what);
+		}
+	};
+	private final Messenger _messenger = new Messenger(_handler);
+
+	/** What the open confirm dialog is asking about: Continue or Complete. */
+	private MXHotspotButtonType _confirmType;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		MXHotspot hotspot = MXHotspot.initHotspot(getApplicationContext());
+		hotspot.setHotspotActionDelegate(this);
+
+		MXSession session = MXDataManager.sharedInstance().getActiveSession();
+		if (session == null) {
+			MXHotspot.status = MXHotspotStatus.New;
+		} else if (session.getState() == MXSessionState.MXSessionStateStopping) {
+			MXHotspot.status = MXHotspotStatus.Stopping;
+		} else {
+			MXHotspot.status = MXHotspotStatus.Recording;
+			hotspot.setActiveSession(session);
+		}
+		hotspot.updateHotspotPieButton();
+
+		Activity activity = MXApplicationManager.sharedInstance().getActiveActivity();
+		if (activity != null)
+			hotspot.updateWindowManager(activity, true);
+		MXLog.Log(LogType.MXService, "MXService created");
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		return START_STICKY;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return _messenger.getBinder();
+	}
+
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+		// The spot holds window layout params only while it is attached to a resumed activity.
+		if (MXApplicationManager.sharedInstance().getActiveActivity() != null)
+			MXHotspot.sharedInstance().updateHotspotLocation();
+		MXRecorderManager.sharedInstance().onScreenRotate(newConfig);
+	}
+
+	void onServiceMessage(int what) {
+		MXLog.Log(LogType.MXService, "Message " + what);
+		MXHotspot hotspot = MXHotspot.sharedInstance();
+		switch (what) {
+			case 0:
+				hotspot.closeHotspot(false);
+				hotspot.hideHotspot();
+				break;
+			case 1:
+			case 11:
+				if (!MXApplicationManager.isMXActivityName(MXApplicationManager.sharedInstance().getActiveActivityName()))
+					hotspot.showHotspot();
+				break;
+			case 3:
+				MXSession session = MXDataManager.sharedInstance().getActiveSession();
+				if (session != null) {
+					session.startRecording();
+					MXHotspot.status = MXHotspotStatus.Recording;
+					hotspot.setActiveSession(session);
+				}
+				break;
+			case 9:
+				MXConfigs.sharedInstance().cleanCredentitals();
+				MXHotspot.status = MXHotspotStatus.New;
+				hotspot.updateHotspotPieButton();
+				break;
+			case 10:
+				MXHotspot.status = MXHotspotStatus.New;
+				MXRecorderManager.sharedInstance().cleanup();
+				hotspot.updateHotspotPieButton();
+				break;
+		}
+	}
+
+	// <editor-fold desc="MXHotspotActionDelegate">
+	@Override
+	public void onHotspotButtonClick(MXHotspotButton button) {
+		MXSession session = MXDataManager.sharedInstance().getActiveSession();
+		switch (button.type) {
+			case MXHotspotButtonTypeNew:
+			case MXHotspotButtonTypeNotLogin:
+				startMXActivity(MXCreateSessionActivity.class);
+				break;
+			case MXHotspotButtonTypeCapture:
+				MXHotspot.sharedInstance().closeHotspot(false);
+				MXRecorderManager.sharedInstance().forceTakeNewScreen(null);
+				startMXActivity(MXFlashActivity.class);
+				break;
+			case MXHotspotButtonTypeEdit:
+				showDialog(new MXListViewDialog(MXApplicationManager.sharedInstance().getActiveActivity(), dialogTheme()));
+				break;
+			case MXHotspotButtonTypeStop:
+				// With a focused web page the page flushes its typing and nothing calls back.
+				if (MXRecorderManager.sharedInstance().onStopRecording(session, this))
+					OnRecordingStopped(session);
+				break;
+			case MXHotspotButtonTypeContinue:
+				showConfirm(MXHotspotButtonType.MXHotspotButtonTypeContinue, R.string.str_msg_continue_session);
+				break;
+			case MXHotspotButtonTypeComplete:
+				showConfirm(MXHotspotButtonType.MXHotspotButtonTypeComplete, R.string.str_msg_complete_session);
+				break;
+			case MXHotspotButtonTypeMore:
+				startMXActivity(MXSettingsActivity.class);
+				break;
+			default:
+				break;
+		}
+	}
+	// </editor-fold>
+
+	@Override
+	public void OnRecordingStopped(MXSession recordingSession) {
+		recordingSession.stopRecording();
+		MXHotspot.status = MXHotspotStatus.Stopping;
+	}
+
+	private void startMXActivity(Class<? extends Activity> activityClass) {
+		MXHotspot.sharedInstance().closeHotspot(false);
+		Intent intent = new Intent(this, activityClass);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+	}
+
+	private int dialogTheme() {
+		return MXConfigs.sharedInstance().getTheme() == MXTheme.MXThemeLight ? R.style.MXTheme_Light : R.style.MXTheme_Dark;
+	}
+
+	/**
+	 * Dialogs go over the host activity; the spot is hidden while one is up.
+	 */
+	private void showDialog(MXDialog dialog) {
+		MXHotspot.sharedInstance().closeHotspot(false);
+		MXHotspot.sharedInstance().hideHotspot();
+		dialog.setMXListener(this);
+		dialog.showDialog();
+	}
+
+	private void showConfirm(MXHotspotButtonType type, int messageId) {
+		_confirmType = type;
+		MXAlertDialog alert = new MXAlertDialog(MXApplicationManager.sharedInstance().getActiveActivity(), dialogTheme());
+		alert.setMessage(getString(messageId));
+		showDialog(alert);
+	}
+
+	// <editor-fold desc="MXDialogListener">
+	@Override
+	public void onDialogLeftButtonClick(MXDialog dialog, View v) {
+		dialog.dismissDialog();
+	}
+
+	@Override
+	public void onDialogRightButtonClick(MXDialog dialog, View v) {
+		dialog.dismissDialog();
+		MXSession session = MXDataManager.sharedInstance().getActiveSession();
+		if (session == null)
+			return;
+		if (_confirmType == MXHotspotButtonType.MXHotspotButtonTypeContinue) {
+			session.startRecording();
+			MXHotspot.status = MXHotspotStatus.Recording;
+			MXHotspot.sharedInstance().setActiveSession(session);
+		} else {
+			MXCompleteSessionProgressDialog progress = new MXCompleteSessionProgressDialog(MXApplicationManager.sharedInstance().getActiveActivity(), dialogTheme());
+			progress.setCompleteListener(this);
+			showDialog(progress);
+		}
+	}
+
+	@Override
+	public void onItemClickListView(MXListViewDialog dialog, AdapterView<?> parent, View view, int position, long id) {
+		dialog.dismissDialog();
+		startMXActivity(position == 0 ? MXEditorActivity.class : MXPieChartActivity.class);
+	}
+
+	/**
+	 * The spot comes back once no dialog is counted and no SDK screen is in front.
+	 */
+	@Override
+	public void onDialogDismiss() {
+		_handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (MXDialog.getShowCounter() == 0
+						&& !MXApplicationManager.isMXActivityName(MXApplicationManager.sharedInstance().getActiveActivityName()))
+					MXHotspot.sharedInstance().showHotspot();
+			}
+		}, SHOW_HOTSPOT_DELAY_MS);
+	}
+
+	@Override
+	public void onDialogCancel() {
+	}
+	// </editor-fold>
+
+	// <editor-fold desc="MXCompleteSessionProgressListener">
+	@Override
+	public void onCompleteSessionSuccess() {
+		MXHotspot.status = MXHotspotStatus.New;
+		MXRecorderManager.sharedInstance().cleanup();
+		MXHotspot.sharedInstance().updateHotspotPieButton();
+	}
+
+	@Override
+	public void onCompleteSessionFail(CompleteSessionStatusCode statusCode, CharSequence errorMessage) {
+		MXAlertUtils.alertWithMessage(MXApplicationManager.sharedInstance().getActiveActivity(), String.valueOf(errorMessage));
+	}
+	// </editor-fold>
+}

@@ -1,0 +1,96 @@
+package com.peltetia.mexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.peltetia.mexplorer.hotspot.MXHotspot;
+import com.peltetia.mexplorer.hotspot.MXHotspotButton;
+import com.peltetia.mexplorer.hotspot.MXHotspotButton.MXHotspotButtonType;
+import com.peltetia.mexplorer.manager.MXApplicationManager;
+import com.peltetia.mexplorer.util.MXDrawUtils;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/** Job 1: the host app starts the SDK; the spot shows over the host and opens the pie. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MXStartTest extends MXTestBase {
+
+	static ViewGroup hotspotView() throws Exception {
+		Field f = MXHotspot.class.getDeclaredField("hotspotView");
+		f.setAccessible(true);
+		return (ViewGroup) f.get(MXHotspot.sharedInstance());
+	}
+
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** Taps the spot and returns the open pie's button views. */
+	static ViewGroup openPie() throws Exception {
+		ViewGroup spot = hotspotView();
+		tap(spot.getChildAt(1));
+		idle(600);
+		return (ViewGroup) spot.getChildAt(0);
+	}
+
+	/** The host's window with the spot's window drawn where the window manager placed it. */
+	Bitmap screen() throws Exception {
+		Bitmap bitmap = MXDrawUtils.takeBitmapFromActivity(host);
+		ViewGroup spot = hotspotView();
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) spot.getLayoutParams();
+		Canvas canvas = new Canvas(bitmap);
+		canvas.translate(params.x, params.y);
+		spot.draw(canvas);
+		return bitmap;
+	}
+
+	static void save(Bitmap bitmap, String name) throws Exception {
+		File file = new File("target", name);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		System.out.println("Screenshot: " + file.getAbsolutePath());
+	}
+
+	@Test
+	public void hostStartsSdkAndSpotOpensLoggedOutPie() throws Exception {
+		assertTrue(app instanceof MXApplicationManager);
+		assertSame(host, MXApplicationManager.sharedInstance().getRecordingActivity());
+		assertNotNull("hotspot created", MXHotspot.sharedInstance());
+		ViewGroup spot = hotspotView();
+		assertNotNull("spot attached to the host window", spot.getParent());
+		assertEquals(View.VISIBLE, spot.getVisibility());
+		assertEquals(MXHotspot.MXHotspotStatus.New, MXHotspot.status);
+
+		ViewGroup pie = openPie();
+		assertEquals(View.VISIBLE, pie.getVisibility());
+		ArrayList<MXHotspotButton> buttons = MXHotspot.sharedInstance().getSmallPieButtons();
+		assertEquals(MXHotspotButtonType.MXHotspotButtonTypeNotLogin, buttons.get(0).type);
+		assertEquals(buttons.size(), pie.getChildCount());
+		assertTrue(pie.getChildAt(0).isEnabled());
+		for (int i = 1; i < pie.getChildCount(); i++)
+			assertFalse("only NotLogin is enabled", pie.getChildAt(i).isEnabled());
+		System.out.println("Started: " + app.getClass().getName() + ", " + service.getClass().getName()
+				+ ", hotspot " + MXHotspot.status + " over " + host.getClass().getName() + ", pie " + buttons.size() + " buttons");
+		save(screen(), "start.png");
+	}
+}
