@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -25,32 +23,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /** Job 1: the host app starts the SDK; the spot shows over the host and opens the pie. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MXStartTest extends MXTestBase {
-
-	static ViewGroup hotspotView() throws Exception {
-		Field f = MXHotspot.class.getDeclaredField("hotspotView");
-		f.setAccessible(true);
-		return (ViewGroup) f.get(MXHotspot.sharedInstance());
-	}
-
-	static void tap(View v) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-	}
-
-	/** Taps the spot and returns the open pie's button views. */
-	static ViewGroup openPie() throws Exception {
-		ViewGroup spot = hotspotView();
-		tap(spot.getChildAt(1));
-		idle(600);
-		return (ViewGroup) spot.getChildAt(0);
-	}
 
 	/** The host's window with the spot's window drawn where the window manager placed it. */
 	Bitmap screen() throws Exception {

@@ -7,12 +7,25 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.Fragment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.peltetia.example.MXExampleHostActivity;
+import com.peltetia.mexplorer.app.MXCreateSessionActivity;
+import com.peltetia.mexplorer.hotspot.MXHotspot;
 import com.peltetia.mexplorer.manager.MXConfigs;
+import com.peltetia.mexplorer.manager.MXDataManager;
+import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.service.MXService;
 import com.peltetia.mexplorer.stubserver.MXStubServer;
+import com.peltetia.mexplorer.view.MXAlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +51,8 @@ public abstract class MXTestBase {
 	protected Application app;
 	protected MXService service;
 	protected MXExampleHostActivity host;
+	protected ActivityController<MXExampleHostActivity> hostController;
+	protected ActivityController<? extends Activity> sdkController;
 
 	@Before
 	public void startSdk() throws Exception {
@@ -49,7 +64,8 @@ public abstract class MXTestBase {
 		// The system creates the service that MXApplicationManager.onCreate started, and binds it.
 		service = Robolectric.buildService(MXService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MXService.class), service.onBind(null));
-		host = Robolectric.buildActivity(MXExampleHostActivity.class).setup().get();
+		hostController = Robolectric.buildActivity(MXExampleHostActivity.class).setup();
+		host = hostController.get();
 		idle(400);
 	}
 
@@ -84,11 +100,97 @@ public abstract class MXTestBase {
 		}
 	}
 
+	/** The hotspot's window view: child 0 is the pie, child 1 the spot. */
+	protected static ViewGroup hotspotView() throws Exception {
+		Field f = MXHotspot.class.getDeclaredField("hotspotView");
+		f.setAccessible(true);
+		return (ViewGroup) f.get(MXHotspot.sharedInstance());
+	}
+
+	protected static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	/** Taps the spot and returns the open pie, whose children are the button views. */
+	protected static ViewGroup openPie() throws Exception {
+		ViewGroup spot = hotspotView();
+		tap(spot.getChildAt(1));
+		idle(600);
+		return (ViewGroup) spot.getChildAt(0);
+	}
+
+	/** Taps the pie button at index and builds the SDK activity it starts. */
+	protected <T extends Activity> T openFromPie(int index, Class<T> cls) throws Exception {
+		assertTrue(openPie().getChildAt(index).performClick());
+		return startedActivity(cls).get();
+	}
+
+	/** Types into the login screen and taps Log in, as a tester does. */
+	protected MXCreateSessionActivity typeLogin(String user, String password) throws Exception {
+		MXCreateSessionActivity activity = openFromPie(0, MXCreateSessionActivity.class);
+		((EditText) activity.findViewById(R.id.qTestHostEditText)).setText(server.baseUrl());
+		((EditText) activity.findViewById(R.id.qTestUserEditText)).setText(user);
+		((EditText) activity.findViewById(R.id.qTestPassEditText)).setText(password);
+		Button login = (Button) activity.findViewById(R.id.loginBtn);
+		if (login.isEnabled())
+			login.performClick();
+		return activity;
+	}
+
+	protected void login() throws Exception {
+		final MXCreateSessionActivity activity = typeLogin("alice", "alice123");
+		waitFor("login", new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+		backToHost();
+	}
+
+	/** Creates a session on the Create New tab (0 h 30 min) and returns to the host, recording. */
+	protected MXSession createSession(String title) throws Exception {
+		final MXCreateSessionActivity activity = openFromPie(0, MXCreateSessionActivity.class);
+		activity.findViewById(R.id.tabCreateNew).performClick();
+		((EditText) activity.findViewById(R.id.titleEditText)).setText(title);
+		((EditText) activity.findViewById(R.id.plannedDurationHourText)).setText("0");
+		((EditText) activity.findViewById(R.id.plannedDurationMinuteText)).setText("30");
+		assertTrue(activity.findViewById(R.id.createButton).performClick());
+		waitFor("session created", new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.isFinishing();
+			}
+		});
+		backToHost();
+		return MXDataManager.sharedInstance().getActiveSession();
+	}
+
+	/** The message of the alert dialog shown over the activity, or null. */
+	protected static String alertMessage(Activity activity) {
+		idle(100);
+		for (Fragment f : activity.getFragmentManager().getFragments())
+			if (f instanceof MXAlertDialog && f.getView() != null)
+				return ((TextView) f.getView().findViewById(R.id.messageTextView)).getText().toString();
+		return null;
+	}
+
 	/** Builds the SDK activity that the last startActivity asked for, as the system would. */
 	@SuppressWarnings("unchecked")
 	protected <T extends Activity> ActivityController<T> startedActivity(Class<T> cls) {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertTrue("no activity started", intent != null && cls.getName().equals(intent.getComponent().getClassName()));
-		return Robolectric.buildActivity(cls, intent).setup();
+		hostController.pause();
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		sdkController = controller;
+		return controller;
+	}
+
+	/** The SDK activity goes away and the host comes back to the front, as the system does. */
+	protected void backToHost() {
+		sdkController.pause();
+		hostController.resume();
+		sdkController.stop().destroy();
+		idle(400);
 	}
 }
