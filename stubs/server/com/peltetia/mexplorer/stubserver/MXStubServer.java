@@ -57,7 +57,7 @@ import java.util.regex.Pattern;
  *   Unknown ids 404. Admin, no auth: POST /admin/fail?status=503&path=/api/auth/login[&method=POST][&message=..]
  *   makes requests whose path starts with path fail until DELETE /admin/fail; GET /admin/state lists the
  *   sessions with their screens in order; POST /admin/reset reloads the data file and drops all state.
- * Run: java -cp <classes> com.peltetia.mexplorer.stubserver.MXStubServer <port, 0 = free> [data file]
+ * Run: java -cp <classes> com.peltetia.mexplorer.stubserver.MXStubServer [port, default 8089, 0 = free] [data file]
  */
 public class MXStubServer implements HttpHandler {
 
@@ -178,7 +178,7 @@ public class MXStubServer implements HttpHandler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		MXStubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0,
+		MXStubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089,
 				Paths.get(args.length > 1 ? args[1] : "stubs/server/data.properties"));
 		System.out.println(server.port());
 	}
