@@ -28,7 +28,6 @@ import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.model.MXSession.CompleteSessionStatusCode;
-import com.peltetia.mexplorer.util.MXAlertUtils;
 import com.peltetia.mexplorer.util.MXEnum.MXSessionState;
 import com.peltetia.mexplorer.util.MXEnum.MXTheme;
 import com.peltetia.mexplorer.util.MXLog;
@@ -265,7 +264,14 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 
 	@Override
 	public void onCompleteSessionFail(CompleteSessionStatusCode statusCode, CharSequence errorMessage) {
-		MXAlertUtils.alertWithMessage(MXApplicationManager.sharedInstance().getActiveActivity(), String.valueOf(errorMessage));
+		// With the service as listener the spot comes back when the alert goes, for the retry.
+		_confirmType = null;
+		MXAlertDialog alert = new MXAlertDialog(MXApplicationManager.sharedInstance().getActiveActivity(), dialogTheme());
+		alert.setStyle(MXAlertDialog.MXAlertDialogStyle.MXAlertDialogStyleOneButton);
+		alert.setLeftButtonAttr(R.attr.mx_btn_complete);
+		alert.setTitle(getString(R.string.str_msg_alert));
+		alert.setMessage(String.valueOf(errorMessage));
+		showDialog(alert);
 	}
 	// </editor-fold>
 }

@@ -85,6 +85,8 @@ public class MXCompleteSessionProgressDialog extends MXDialog implements
 				container, false);
 
 		_text = (TextView) v.findViewById(R.id.tv_progress);
+		// The start report comes before the view exists.
+		updateText();
 		if (savedInstanceState != null) {
 			String currentText = savedInstanceState.getString("currentText");
 			if (!currentText.isEmpty()) {
