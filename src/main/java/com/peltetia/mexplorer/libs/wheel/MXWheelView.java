@@ -32,6 +32,8 @@ public class MXWheelView extends View {
 	int _scrollingOffset = 0;
 	int _itemHeight;
 	int _lastScrollY;
+	/** The fraction of a pixel that drag steps have not moved the items yet. */
+	float _dragRest;
 	boolean _touching = false;
 	boolean _isScrollingPerformed = false;
 
@@ -75,13 +77,16 @@ public class MXWheelView extends View {
 			@Override
 			public boolean onDown(MotionEvent e) {
 				_scroller.forceFinished(true);
+				_dragRest = 0;
 				return true;
 			}
 
 			@Override
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 				startScrolling();
-				doScroll((int) -distanceY);
+				float distance = _dragRest - distanceY;
+				_dragRest = distance - (int) distance;
+				doScroll((int) distance);
 				return true;
 			}
 
@@ -90,7 +95,7 @@ public class MXWheelView extends View {
 				startScrolling();
 				_lastScrollY = 0;
 				_scroller.fling(0, 0, 0, (int) velocityY, 0, 0, -Integer.MAX_VALUE, Integer.MAX_VALUE);
-				postInvalidateOnAnimation();
+				animateScroll();
 				return true;
 			}
 		});
@@ -129,6 +134,29 @@ public class MXWheelView extends View {
 		invalidate();
 	}
 
+	/** Steps the scroller once a frame; it runs off the frame callbacks, not off drawing. */
+	final Runnable _animation = new Runnable() {
+		@Override
+		public void run() {
+			if (_scroller.computeScrollOffset()) {
+				int y = _scroller.getCurrY();
+				int delta = y - _lastScrollY;
+				_lastScrollY = y;
+				if (delta != 0) {
+					doScroll(delta);
+				}
+				postOnAnimation(this);
+			} else if (_isScrollingPerformed && !_touching) {
+				settle();
+			}
+		}
+	};
+
+	void animateScroll() {
+		removeCallbacks(_animation);
+		postOnAnimation(_animation);
+	}
+
 	/** Scrolls to the nearest item, or reports the end of scrolling when already there. */
 	void settle() {
 		if (_scrollingOffset != 0) {
@@ -138,7 +166,7 @@ public class MXWheelView extends View {
 			}
 			_lastScrollY = 0;
 			_scroller.startScroll(0, 0, 0, distance, SETTLE_DURATION);
-			postInvalidateOnAnimation();
+			animateScroll();
 		} else {
 			_isScrollingPerformed = false;
 			for (MXOnWheelScrollListener listener : _scrollingListeners) {
@@ -212,25 +240,10 @@ public class MXWheelView extends View {
 			getParent().requestDisallowInterceptTouchEvent(true);
 		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			_touching = false;
-			postInvalidateOnAnimation();
+			animateScroll();
 		}
 		_gestureDetector.onTouchEvent(event);
 		return true;
-	}
-
-	@Override
-	public void computeScroll() {
-		if (_scroller.computeScrollOffset()) {
-			int y = _scroller.getCurrY();
-			int delta = y - _lastScrollY;
-			_lastScrollY = y;
-			if (delta != 0) {
-				doScroll(delta);
-			}
-			postInvalidateOnAnimation();
-		} else if (_isScrollingPerformed && !_touching) {
-			settle();
-		}
 	}
 
 	@Override
