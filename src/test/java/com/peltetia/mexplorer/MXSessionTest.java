@@ -22,7 +22,6 @@ import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.stubserver.MXStubServer;
 import com.peltetia.mexplorer.view.MXAlertDialog;
 
-import org.junit.After;
 import org.junit.Test;
 
 import java.util.concurrent.Callable;
@@ -31,13 +30,6 @@ import java.util.concurrent.Callable;
 public class MXSessionTest extends MXTestBase {
 
 	/** The session clock is a timer thread that outlives the test; it is stopped before the SDK is reset. */
-	@After
-	public void stopClock() {
-		MXSession session = MXDataManager.sharedInstance().getActiveSession();
-		if (session != null && session.isRecording())
-			session.stopRecording();
-	}
-
 	private static void assertRecording(MXSession session) throws Exception {
 		assertNotNull(session);
 		assertTrue(session.isRecording());

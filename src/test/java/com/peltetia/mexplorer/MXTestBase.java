@@ -71,6 +71,10 @@ public abstract class MXTestBase {
 
 	@After
 	public void resetSdk() throws Exception {
+		// A recording session's clock would outlive the test.
+		MXSession session = MXDataManager.sharedInstance().getActiveSession();
+		if (session != null && session.isRecording())
+			session.stopRecording();
 		String[][] statics = {{"hotspot.MXHotspot", "_hotspot"}, {"manager.MXDataManager", "_instance"},
 				{"database.MXDatabaseHelper", "_instance"}, {"manager.MXConfigs", "_instance"},
 				{"automation.MXRecorderManager", "_instance"}, {"app.MXShareReference", "_instance"},
