@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -28,6 +29,7 @@ import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.model.MXSession.CompleteSessionStatusCode;
+import com.peltetia.mexplorer.util.MXAlertUtils;
 import com.peltetia.mexplorer.util.MXEnum.MXSessionState;
 import com.peltetia.mexplorer.util.MXEnum.MXTheme;
 import com.peltetia.mexplorer.util.MXLog;
@@ -266,12 +268,7 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 	public void onCompleteSessionFail(CompleteSessionStatusCode statusCode, CharSequence errorMessage) {
 		// With the service as listener the spot comes back when the alert goes, for the retry.
 		_confirmType = null;
-		MXAlertDialog alert = new MXAlertDialog(MXApplicationManager.sharedInstance().getActiveActivity(), dialogTheme());
-		alert.setStyle(MXAlertDialog.MXAlertDialogStyle.MXAlertDialogStyleOneButton);
-		alert.setLeftButtonAttr(R.attr.mx_btn_complete);
-		alert.setTitle(getString(R.string.str_msg_alert));
-		alert.setMessage(String.valueOf(errorMessage));
-		showDialog(alert);
+		showDialog(MXAlertUtils.oneButtonAlert(MXApplicationManager.sharedInstance().getActiveActivity(), String.valueOf(errorMessage), Gravity.CENTER));
 	}
 	// </editor-fold>
 }

@@ -26,12 +26,7 @@ public class MXAlertUtils {
 	public static void alertWithMessage(Activity activity, String message, int gravity) {
 		if (activity == null)
 			return;
-		int theme = MXConfigs.sharedInstance().getTheme() == MXTheme.MXThemeLight ? R.style.MXTheme_Light : R.style.MXTheme_Dark;
-		MXAlertDialog alert = new MXAlertDialog(activity, theme, gravity);
-		alert.setStyle(MXAlertDialogStyle.MXAlertDialogStyleOneButton);
-		alert.setLeftButtonAttr(R.attr.mx_btn_complete);
-		alert.setTitle(activity.getString(R.string.str_msg_alert));
-		alert.setMessage(message);
+		MXAlertDialog alert = oneButtonAlert(activity, message, gravity);
 		alert.setMXListener(new MXDialog.MXDialogListener() {
 			@Override
 			public void onDialogLeftButtonClick(MXDialog dialog, View v) {
@@ -56,5 +51,16 @@ public class MXAlertUtils {
 			}
 		});
 		alert.showDialog();
+	}
+
+	/** The one-button alert, not shown yet, for a caller that listens to it itself. */
+	public static MXAlertDialog oneButtonAlert(Activity activity, String message, int gravity) {
+		int theme = MXConfigs.sharedInstance().getTheme() == MXTheme.MXThemeLight ? R.style.MXTheme_Light : R.style.MXTheme_Dark;
+		MXAlertDialog alert = new MXAlertDialog(activity, theme, gravity);
+		alert.setStyle(MXAlertDialogStyle.MXAlertDialogStyleOneButton);
+		alert.setLeftButtonAttr(R.attr.mx_btn_complete);
+		alert.setTitle(activity.getString(R.string.str_msg_alert));
+		alert.setMessage(message);
+		return alert;
 	}
 }
