@@ -1598,10 +1598,12 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 	 * session "running". A screen without a serverId is created on the server. Otherwise, while
 	 * any audio file still exists locally it is uploaded and the screen update waits for a later
 	 * run. Any other status opens a dialog that clears the session; an empty status opens one that
-	 * doesn't.
+	 * doesn't. The screen is the one selected when the sync starts: the answer may come after a
+	 * screen switch or exit.
 	 */
 	private void updateCurrentScreen() {
 		if (_session.selectedScreen != null) {
+			final MXScreen screen = _session.selectedScreen;
 			final MXScreen dbScreen = MXDataManager.sharedInstance().getScreenById(_session.selectedScreen.screenId);
 			if (dbScreen != null && dbScreen.status == MXScreenStatus.MXScreenStatusUpdate) {
 				MXGetSessionStatusConnection getSessionStatusTask = new MXGetSessionStatusConnection(dbScreen.sessionId);
@@ -1611,13 +1613,13 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 						String status = obj.toString();
 						if (!TextUtils.isEmpty(status)) {
 							if (status.equals("running")) {
-								if (_session != null) {
+								if (screen != null) {
 									if (!TextUtils.isEmpty(dbScreen.serverId)) {
 										MXAnnotationDataSource annotationDataSource = new MXAnnotationDataSource();
 										annotationDataSource.open();
 										try{
 											boolean isAllAudioUploaded = true;
-											for (MXAnnotation audio : _session.selectedScreen.audios) {
+											for (MXAnnotation audio : screen.audios) {
 												MXAnnotation annotation = annotationDataSource.getAnnotationById(audio.id);
 												String audioPath = annotation.audioFileURL;
 												
@@ -1625,7 +1627,7 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 												if (file.exists()) {
 													isAllAudioUploaded = false;
 													
-													MXUploadAudioConnection uploadAudioTask = new MXUploadAudioConnection(_session.selectedScreen.screenId, annotation);
+													MXUploadAudioConnection uploadAudioTask = new MXUploadAudioConnection(screen.screenId, annotation);
 													
 													if (uploadAudioTask != null) {
 														uploadAudioTask.execute();
@@ -1633,8 +1635,8 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 												} 
 											}
 											
-											if (_session.selectedScreen.audios.size() == 0 || isAllAudioUploaded) {
-												MXUpdateScreenConnection updateScreenTask = new MXUpdateScreenConnection(_session.selectedScreen.screenId);
+											if (screen.audios.size() == 0 || isAllAudioUploaded) {
+												MXUpdateScreenConnection updateScreenTask = new MXUpdateScreenConnection(screen.screenId);
 												if (updateScreenTask != null) {
 													updateScreenTask.execute();
 												}
@@ -1647,7 +1649,7 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 											annotationDataSource.close();
 										}
 									} else {
-										MXCreateScreenConnection screenTask = new MXCreateScreenConnection(_session.selectedScreen.screenId);
+										MXCreateScreenConnection screenTask = new MXCreateScreenConnection(screen.screenId);
 										screenTask.execute();
 									}
 								}

@@ -1,0 +1,398 @@
+package com.peltetia.mexplorer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.peltetia.mexplorer.app.MXFlashActivity;
+import com.peltetia.mexplorer.editor.MXEditorActivity;
+import com.peltetia.mexplorer.manager.MXConfigs;
+import com.peltetia.mexplorer.manager.MXDataManager;
+import com.peltetia.mexplorer.model.MXPoint;
+import com.peltetia.mexplorer.model.MXScreen;
+import com.peltetia.mexplorer.model.MXSession;
+import com.peltetia.mexplorer.model.shape.MXShape;
+import com.peltetia.mexplorer.stubserver.MXStubServer;
+import com.peltetia.mexplorer.util.MXEnum.MXAnchorPointPosition;
+import com.peltetia.mexplorer.util.MXEnum.MXAnnotationType;
+import com.peltetia.mexplorer.view.MXListViewDialog;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/** Job 9: edit the session's screens in the annotation editor. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MXEditorTest extends MXTestBase {
+
+	@Test
+	public void editScreensFromHotspot() throws Exception {
+		final MXSession session = stoppedSessionWithScreens(2);
+		final MXEditorActivity editor = openEditor();
+		assertSame("a stopping session opens on its first screen", session.screens.get(0), session.selectedScreen);
+		final MXStubServer.Session onServer = server.session(session.serverId);
+		waitFor("tutorial and first sync", new Callable<Boolean>() {
+			public Boolean call() {
+				return MXConfigs.sharedInstance().getEditorTutorial() && !session.screens.get(0).serverId.isEmpty();
+			}
+		});
+		idle(1000);
+		// Going to the second screen and back sends the screen left behind.
+		selectScreen(editor, 1);
+		selectScreen(editor, 0);
+		waitFor("second screen sent", new Callable<Boolean>() {
+			public Boolean call() {
+				return !session.screens.get(1).serverId.isEmpty();
+			}
+		});
+		final String secondId = session.screens.get(1).screenId;
+		deleteScreen(editor, 1);
+		waitFor("second screen deleted", new Callable<Boolean>() {
+			public Boolean call() {
+				return onServer.screens.size() == 1 && MXDataManager.sharedInstance().getScreenById(secondId) == null;
+			}
+		});
+		assertEquals(1, session.screens.size());
+		toggleScreens(editor);
+
+		View zoom = zoom(editor);
+		MXScreen screen = session.selectedScreen;
+		tool(editor, R.id.bt_rectangle);
+		drag(zoom, at(editor, 40, 60, 60, 80, 80, 100, 140, 150, 200, 200));
+		tool(editor, R.id.bt_text);
+		drag(zoom, at(editor, 60, 300));
+		EditText edit = (EditText) ((ViewGroup) ((ViewGroup) editor.findViewById(R.id.drawingContentView)).getChildAt(1)).getChildAt(0);
+		edit.setText("Wrong total");
+		idle(100);
+		edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		MXShape rect = (MXShape) screen.shapes.get(0), text = (MXShape) screen.shapes.get(1);
+
+		tool(editor, R.id.bt_select);
+		drag(zoom, at(editor, 40, 130));
+		assertSame(rect, editor.selectedShape());
+		drag(zoom, at(editor, 120, 130, 130, 150, 140, 170));
+		assertEquals(new RectF(60, 100, 220, 240).toShortString(), round(rect.rect));
+		RectF t = new RectF(text.rect);
+		drag(zoom, at(editor, t.centerX(), t.centerY()));
+		assertSame(text, editor.selectedShape());
+		drag(zoom, at(editor, t.right, t.bottom, t.right + 20, t.bottom + 10, t.right + 60, t.bottom + 30));
+		RectF resized = new RectF(t.left, t.top, t.right + 60, t.bottom + 30);
+		assertEquals(resized.toShortString(), round(text.rect));
+		editor.findViewById(R.id.undo_btn).performClick();
+		assertEquals(round(t), round(text.rect));
+		editor.findViewById(R.id.redo_btn).performClick();
+		assertEquals(resized.toShortString(), round(text.rect));
+		assertFalse(editor.findViewById(R.id.redo_btn).isEnabled());
+
+		// Long press on the selected rectangle opens its border dialog; blue applies to it and the next one.
+		drag(zoom, at(editor, 60, 170));
+		longPress(zoom, at(editor, 60, 170));
+		int red = editor.getResources().getColor(R.color.mx_draw_red), blue = editor.getResources().getColor(R.color.mx_draw_blue);
+		assertEquals(red, rect.color);
+		Fragment dialog = editor.getFragmentManager().findFragmentByTag("dialog");
+		dialog.getView().findViewById(R.id.button9).performClick();
+		idle(300);
+		assertEquals(blue, rect.color);
+		tool(editor, R.id.bt_rectangle);
+		drag(zoom, at(editor, 40, 360, 60, 380, 80, 400, 200, 440));
+		assertEquals(3, screen.shapes.size());
+		assertEquals(blue, ((MXShape) screen.shapes.get(2)).color);
+		try (FileOutputStream out = new FileOutputStream("target/editor.png")) {
+			frames(editor).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+
+		close(editor);
+		waitFor("screen saved on the server", new Callable<Boolean>() {
+			public Boolean call() {
+				return shapes(onServer.screens.get(0)).size() == 3;
+			}
+		});
+		MXStubServer.Screen saved = onServer.screens.get(0);
+		List<Map<String, Object>> shapes = shapes(saved);
+		assertEquals("Rectangle", shapes.get(0).get("type"));
+		assertEquals("Wrong total", shapes.get(1).get("content"));
+		assertEquals(blue, ((Number) shapes.get(2).get("color")).intValue());
+		assertArrayEquals(Files.readAllBytes(Paths.get(screen.getScreenShotPath())), saved.image);
+	}
+
+	@Test
+	public void hitTestingAndAnchorResizing() throws Exception {
+		MXScreen screen = new MXScreen();
+		MXShape rect = (MXShape) screen.createAnnotationWith(MXAnnotationType.Rectangle, points(100, 100, 300, 300));
+		MXShape oval = (MXShape) screen.createAnnotationWith(MXAnnotationType.Ellipse, points(100, 100, 300, 300));
+		MXShape arrow = (MXShape) screen.createAnnotationWith(MXAnnotationType.Arrow, points(100, 100, 200, 150, 300, 300));
+		assertEquals(MXAnchorPointPosition.BottomLeft, rect.touchOnAnchorPoint(105, 295));
+		assertEquals(MXAnchorPointPosition.Top, rect.touchOnAnchorPoint(200, 98));
+		assertEquals(MXAnchorPointPosition.Invalid, rect.touchOnAnchorPoint(200, 200));
+		assertEquals(MXAnchorPointPosition.End, arrow.touchOnAnchorPoint(290, 290));
+		assertTrue(rect.touchOnShape(200, 200));
+		assertFalse("inside is not the rectangle's edge", rect.touchOnShapeEdge(200, 200));
+		assertTrue(rect.touchOnShapeEdge(102, 200));
+		assertTrue(oval.touchOnShapeEdge(200, 102));
+		assertFalse(oval.touchOnShapeEdge(200, 200));
+		assertTrue(rect.touchOnShapeEdge(95, 95));
+		assertFalse("an ellipse has no corners", oval.touchOnShapeEdge(95, 95));
+		assertTrue(arrow.touchOnShape(200, 200));
+		assertFalse(arrow.touchOnShape(280, 120));
+		rect.resizeShape(MXAnchorPointPosition.Top, 5, -50);
+		assertEquals(new RectF(100, 50, 300, 300), rect.rect);
+		rect.resizeShape(MXAnchorPointPosition.BottomLeft, -20, 30);
+		assertEquals(new RectF(80, 50, 300, 330), rect.rect);
+		arrow.resizeShape(MXAnchorPointPosition.Start, 10, 20);
+		assertEquals(110, arrow.points.get(0).x, 0);
+		assertEquals(300, arrow.points.get(1).y, 0);
+	}
+
+	@Test
+	public void undoAndRedo() throws Exception {
+		login();
+		MXSession session = createSession("Undo");
+		capture();
+		capture();
+		MXConfigs.sharedInstance().setEditorTutorial(true);
+		MXEditorActivity editor = openEditor();
+		assertSame("a recording session opens on its last screen", session.screens.get(1), session.selectedScreen);
+		MXScreen screen = session.selectedScreen;
+		View zoom = zoom(editor), undo = editor.findViewById(R.id.undo_btn), redo = editor.findViewById(R.id.redo_btn);
+		tool(editor, R.id.bt_rectangle);
+		drag(zoom, at(editor, 40, 60, 60, 80, 80, 100, 200, 200));
+		MXShape rect = (MXShape) screen.shapes.get(0);
+		String id = rect.id;
+		drag(zoom, at(editor, 120, 130, 130, 150, 140, 170));
+		// Dragged off the screenshot, the rectangle is deleted.
+		drag(zoom, at(editor, 140, 170, 100, 170, -60, 170));
+		assertTrue(screen.shapes.isEmpty());
+		assertEquals(3, screen.undoStack.size());
+
+		undo.performClick();
+		assertEquals(id, ((MXShape) screen.shapes.get(0)).id);
+		assertEquals("[60.0,100.0][220.0,240.0]", round(((MXShape) screen.shapes.get(0)).rect));
+		undo.performClick();
+		assertEquals("[40.0,60.0][200.0,200.0]", round(((MXShape) screen.shapes.get(0)).rect));
+		undo.performClick();
+		assertTrue(screen.shapes.isEmpty());
+		assertFalse(undo.isEnabled());
+		assertTrue(redo.isEnabled());
+		redo.performClick();
+		redo.performClick();
+		assertEquals(id, ((MXShape) screen.shapes.get(0)).id);
+		assertEquals("[60.0,100.0][220.0,240.0]", round(((MXShape) screen.shapes.get(0)).rect));
+		// A new shape drops the undone deletion.
+		drag(zoom, at(editor, 40, 300, 60, 320, 80, 340, 200, 440));
+		assertFalse(redo.isEnabled());
+		assertEquals(3, screen.undoStack.size());
+		assertEquals(2, MXDataManager.sharedInstance().getScreenById(screen.screenId).shapes.size());
+		close(editor);
+	}
+
+	@Test
+	public void screenOrder() throws Exception {
+		final MXSession session = stoppedSessionWithScreens(3);
+		MXConfigs.sharedInstance().setEditorTutorial(true);
+		MXEditorActivity editor = openEditor();
+		final MXScreen s1 = session.screens.get(0), s2 = session.screens.get(1), s3 = session.screens.get(2);
+		waitFor("first screen sent", new Callable<Boolean>() {
+			public Boolean call() {
+				return !s1.serverId.isEmpty();
+			}
+		});
+		selectScreen(editor, 1);
+		selectScreen(editor, 0);
+		waitFor("second screen sent", new Callable<Boolean>() {
+			public Boolean call() {
+				return !s2.serverId.isEmpty();
+			}
+		});
+		final MXStubServer.Session onServer = server.session(session.serverId);
+
+		// Long press on the second thumbnail and release on the first moves it to the front.
+		toggleScreens(editor);
+		ListView list = (ListView) editor.findViewById(R.id.lv_dragsort);
+		View row0 = list.getChildAt(0), row1 = list.getChildAt(1);
+		longPress(list, new float[] {row1.getX() + 50, row1.getY() + 50}, row0.getY() + 50);
+		assertEquals(Arrays.asList(s2, s1, s3), session.screens);
+		List<MXScreen> stored = MXDataManager.sharedInstance().getScreensOfSession(session.sessionId);
+		assertEquals(s2.screenId + 0 + s1.screenId + 1, stored.get(0).screenId + stored.get(0).orderNumber + stored.get(1).screenId + stored.get(1).orderNumber);
+		waitFor("order on the server", new Callable<Boolean>() {
+			public Boolean call() {
+				return onServer.screensInOrder().get(0).clientId.equals(s2.screenId);
+			}
+		});
+
+		deleteScreen(editor, 0);
+		waitFor("first screen deleted on the server", new Callable<Boolean>() {
+			public Boolean call() {
+				return onServer.screens.size() == 1 && onServer.screens.get(0).order == 0;
+			}
+		});
+		assertEquals(Arrays.asList(s1, s3), session.screens);
+		assertEquals(0, s1.orderNumber);
+		assertEquals(1, s3.orderNumber);
+		// A screen the server never had goes at once, locally only.
+		deleteScreen(editor, 1);
+		assertNull(MXDataManager.sharedInstance().getScreenById(s3.screenId));
+		assertNotNull(MXDataManager.sharedInstance().getScreenById(s1.screenId));
+		assertEquals(1, session.screens.size());
+		assertEquals(1, onServer.screens.size());
+		close(editor);
+	}
+
+	private MXSession stoppedSessionWithScreens(int count) throws Exception {
+		login();
+		MXSession session = createSession("Editor");
+		for (int i = 0; i < count; i++)
+			capture();
+		assertTrue(openPie().getChildAt(0).performClick());
+		idle(300);
+		assertEquals(count, session.screens.size());
+		return session;
+	}
+
+	/** The hotspot's Capture button, then the flash screen fades away. */
+	private void capture() throws Exception {
+		openFromPie(1, MXFlashActivity.class);
+		idle(1000);
+		backToHost();
+	}
+
+	/** Hotspot Edit, then the first item of the list dialog. */
+	private MXEditorActivity openEditor() throws Exception {
+		assertTrue(openPie().getChildAt(2).performClick());
+		idle(300);
+		ListView list = null;
+		for (Fragment f : host.getFragmentManager().getFragments())
+			if (f instanceof MXListViewDialog)
+				list = (ListView) f.getView().findViewById(R.id.listAction);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		MXEditorActivity editor = startedActivity(MXEditorActivity.class).get();
+		final ViewGroup drawing = (ViewGroup) editor.findViewById(R.id.drawingContentView);
+		waitFor("screenshot shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return drawing.getChildCount() > 0;
+			}
+		});
+		return editor;
+	}
+
+	/** The Close button: the editor slides away, saves and finishes; the host comes back. */
+	private void close(MXEditorActivity editor) {
+		editor.findViewById(R.id.closeBtn).performClick();
+		idle(1000);
+		assertTrue(editor.isFinishing());
+		backToHost();
+	}
+
+	private static void toggleScreens(MXEditorActivity editor) {
+		editor.findViewById(R.id.list_view_btn).performClick();
+		frames(editor);
+	}
+
+	/** Drawers slide only while frames are drawn: draws a second of them; returns the last. */
+	private static Bitmap frames(MXEditorActivity editor) {
+		View root = editor.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 20; i++) {
+			idle(50);
+			root.draw(new Canvas(b));
+		}
+		return b;
+	}
+
+	private static void selectScreen(MXEditorActivity editor, int index) {
+		toggleScreens(editor);
+		ListView list = (ListView) editor.findViewById(R.id.lv_dragsort);
+		list.performItemClick(list.getChildAt(index), index, index);
+		frames(editor);
+		assertFalse(((DrawerLayout) editor.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.END));
+	}
+
+	private static void deleteScreen(MXEditorActivity editor, int index) {
+		ListView list = (ListView) editor.findViewById(R.id.lv_dragsort);
+		if (!((DrawerLayout) editor.findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.END))
+			toggleScreens(editor);
+		list.getChildAt(index).findViewById(R.id.deleteButton).performClick();
+		idle(500);
+	}
+
+	private static View zoom(MXEditorActivity editor) {
+		return ((ViewGroup) editor.findViewById(R.id.drawingContentView)).getChildAt(0);
+	}
+
+	/** Touch points in the zoom view for points of the screenshot (original space). */
+	private static float[] at(MXEditorActivity editor, float... xy) {
+		View view = ((ViewGroup) zoom(editor)).getChildAt(0);
+		float s = editor.getGlobalScaleFactor();
+		float[] r = new float[xy.length];
+		for (int i = 0; i < xy.length; i++)
+			r[i] = xy[i] * s + (i % 2 == 0 ? view.getLeft() : view.getTop());
+		return r;
+	}
+
+	/** Opens the draw bar and picks a tool. */
+	private static void tool(MXEditorActivity editor, int id) {
+		editor.findViewById(R.id.btn_show_drawbar).performClick();
+		editor.findViewById(id).performClick();
+	}
+
+	private static void drag(View v, float... xy) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		for (int i = 2; i < xy.length; i += 2)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * xy.length, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+		idle(50);
+	}
+
+	/** Holds the finger down, then lifts it at the given height (or where it was). */
+	private static void longPress(View v, float[] p, float... upY) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+		idle(1000);
+		float y = upY.length > 0 ? upY[0] : p[1];
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, p[0], y, 0));
+		idle(300);
+	}
+
+	private static String round(RectF r) {
+		return new RectF(Math.round(r.left), Math.round(r.top), Math.round(r.right), Math.round(r.bottom)).toShortString();
+	}
+
+	private static ArrayList<MXPoint> points(float... xy) {
+		ArrayList<MXPoint> list = new ArrayList<MXPoint>();
+		for (int i = 0; i < xy.length; i += 2)
+			list.add(new MXPoint(xy[i], xy[i + 1]));
+		return list;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> shapes(MXStubServer.Screen screen) {
+		return screen.annotations == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) ((Map<String, Object>) screen.annotations).get("shapes");
+	}
+
+}
