@@ -10,10 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
-import com.peltetia.mexplorer.app.MXCreateSessionActivity;
 import com.peltetia.mexplorer.editor.view.MXPieChartActivity;
 import com.peltetia.mexplorer.editor.view.MXTimeTypeDialog;
 import com.peltetia.mexplorer.manager.MXDataManager;
@@ -35,23 +33,6 @@ import java.util.concurrent.Callable;
 /** Job 10: time tracking, the pie of the session's time line per time type. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MXPieChartTest extends MXTestBase {
-
-	/** Creates a session planned for one minute, so that seconds make visible slices. */
-	private MXSession createOneMinuteSession() throws Exception {
-		final MXCreateSessionActivity activity = openFromPie(0, MXCreateSessionActivity.class);
-		activity.findViewById(R.id.tabCreateNew).performClick();
-		((EditText) activity.findViewById(R.id.titleEditText)).setText("Timed");
-		((EditText) activity.findViewById(R.id.plannedDurationHourText)).setText("0");
-		((EditText) activity.findViewById(R.id.plannedDurationMinuteText)).setText("1");
-		assertTrue(activity.findViewById(R.id.createButton).performClick());
-		waitFor("session created", new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
-		backToHost();
-		return MXDataManager.sharedInstance().getActiveSession();
-	}
 
 	private static float percent(MXSession session, int index) {
 		return session.get_pieChartTimeLine().get(index).getEntryData().getVal();
@@ -77,7 +58,7 @@ public class MXPieChartTest extends MXTestBase {
 	@Test
 	public void pieTracksTimePerTimeType() throws Exception {
 		login();
-		MXSession session = createOneMinuteSession();
+		MXSession session = createSession("Timed", "1");
 		assertEquals("12", session.projectId);
 		ArrayList<MXTimeType> types = MXDataManager.sharedInstance().timeTypeOfProject("12");
 		assertEquals(3, types.size());

@@ -153,13 +153,17 @@ public abstract class MXTestBase {
 		backToHost();
 	}
 
-	/** Creates a session on the Create New tab (0 h 30 min) and returns to the host, recording. */
+	/** Creates a session on the Create New tab (0 h 30 min unless given) and returns to the host, recording. */
 	protected MXSession createSession(String title) throws Exception {
+		return createSession(title, "30");
+	}
+
+	protected MXSession createSession(String title, String minutes) throws Exception {
 		final MXCreateSessionActivity activity = openFromPie(0, MXCreateSessionActivity.class);
 		activity.findViewById(R.id.tabCreateNew).performClick();
 		((EditText) activity.findViewById(R.id.titleEditText)).setText(title);
 		((EditText) activity.findViewById(R.id.plannedDurationHourText)).setText("0");
-		((EditText) activity.findViewById(R.id.plannedDurationMinuteText)).setText("30");
+		((EditText) activity.findViewById(R.id.plannedDurationMinuteText)).setText(minutes);
 		assertTrue(activity.findViewById(R.id.createButton).performClick());
 		waitFor("session created", new Callable<Boolean>() {
 			public Boolean call() {
