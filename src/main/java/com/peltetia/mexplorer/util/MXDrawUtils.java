@@ -111,8 +111,15 @@ public class MXDrawUtils {
 		int height = width * bitmap1.getHeight() / bitmap1.getWidth();
 		if (Math.abs(height - width * bitmap2.getHeight() / bitmap2.getWidth()) > 1)
 			return false;
-		int[] pixels1 = smallPixels(bitmap1, width, height);
-		int[] pixels2 = smallPixels(bitmap2, width, height);
+		// The larger (a live shot) is first reduced to the other's size, as screenshots are saved.
+		Bitmap same1 = bitmap1.getWidth() > bitmap2.getWidth() ? getExactScaleBitmap(bitmap1, bitmap2.getWidth(), bitmap2.getHeight(), false) : bitmap1;
+		Bitmap same2 = bitmap2.getWidth() > bitmap1.getWidth() ? getExactScaleBitmap(bitmap2, bitmap1.getWidth(), bitmap1.getHeight(), false) : bitmap2;
+		int[] pixels1 = smallPixels(same1, width, height);
+		int[] pixels2 = smallPixels(same2, width, height);
+		if (same1 != bitmap1)
+			same1.recycle();
+		if (same2 != bitmap2)
+			same2.recycle();
 		int differing = 0;
 		for (int i = 0; i < pixels1.length; i++) {
 			int p1 = pixels1[i], p2 = pixels2[i];

@@ -1,0 +1,152 @@
+package com.peltetia.mexplorer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+
+import com.peltetia.mexplorer.app.MXFlashActivity;
+import com.peltetia.mexplorer.automation.MXRecorderManager;
+import com.peltetia.mexplorer.hotspot.MXHotspot;
+import com.peltetia.mexplorer.manager.MXDataManager;
+import com.peltetia.mexplorer.model.MXAction;
+import com.peltetia.mexplorer.model.MXAnnotation;
+import com.peltetia.mexplorer.model.MXRecordingData;
+import com.peltetia.mexplorer.model.MXScreen;
+import com.peltetia.mexplorer.model.MXSession;
+import com.peltetia.mexplorer.stubserver.MXStubServer;
+import com.peltetia.mexplorer.util.MXEnum.MXAnnotationType;
+import com.peltetia.mexplorer.view.MXAlertDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/** Jobs 6 and 8: the host app is recorded as screens with actions; Capture, Stop, Continue. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MXRecordingTest extends MXTestBase {
+
+	/** A finger on the activity's window: down at the view's centre, moved by dx, up; then 550 ms pass. */
+	private static void touch(Activity activity, View v, int dx) throws Exception {
+		int[] loc = new int[2];
+		v.getLocationInWindow(loc);
+		float x = loc[0] + v.getWidth() / 2f, y = loc[1] + v.getHeight() / 2f;
+		View root = activity.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 5; i++)
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5f, y, 0));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x + dx, y, 0));
+		idle(300);
+		Thread.sleep(550);
+	}
+
+	private void touch(View v) throws Exception {
+		touch(host, v, 0);
+	}
+
+	private static String types(MXScreen screen) {
+		ArrayList<String> list = new ArrayList<String>();
+		for (MXAnnotation a : screen.actions)
+			list.add(a.type + (a.type == MXAnnotationType.InputText ? " " + a.content : ""));
+		return list.toString();
+	}
+
+	private static void confirm(Activity activity) {
+		for (Fragment f : activity.getFragmentManager().getFragments())
+			if (f instanceof MXAlertDialog)
+				f.getView().findViewById(R.id.rightButton).performClick();
+		idle(400);
+	}
+
+	/** The session clock would outlive the test and bring back this test's database. */
+	@After
+	public void stopClock() {
+		MXSession session = MXDataManager.sharedInstance().getActiveSession();
+		if (session != null)
+			session.stopRecording();
+	}
+
+	@Test
+	public void recordsTypingTapsAndSwipesOfTheHost() throws Exception {
+		login();
+		final MXSession session = createSession("Record");
+		assertTrue("nothing recorded from the SDK's screens", session.screens.isEmpty());
+		touch(host.editText);
+		host.editText.setText("Alice");
+		host.editText.setText("Bob");
+		touch(host.button);
+		assertEquals(1, session.screens.size());
+		assertEquals("[InputText Bob, Tap]", types(session.getLastScreen()));
+		assertEquals("Tap on button \"Send\"", session.getLastScreen().actions.get(1).description);
+
+		touch(host, host.viewPager, -200);
+		assertEquals(1, host.viewPager.getCurrentItem());
+		MXAction pan = (MXAction) session.getLastScreen().actions.get(session.getLastScreen().actions.size() - 1);
+		assertEquals(MXAnnotationType.PanLeft, pan.type);
+		assertEquals("left", pan.recordingData.actionAdditionInfo);
+
+		// Typing into the focused field after tapping it updates that tap and sends its screen.
+		touch(host.editText);
+		host.editText.setText("Carol");
+		touch(host.button);
+		waitFor("screen on the server", new Callable<Boolean>() {
+			public Boolean call() {
+				return !server.session(session.serverId).screens.isEmpty();
+			}
+		});
+		MXStubServer.Screen sent = server.session(session.serverId).screens.get(0);
+		MXScreen local = session.searchScreen(sent.clientId);
+		assertTrue(sent.image.length > 0);
+		assertTrue(String.valueOf(sent.annotations).contains("Enter \\\"Carol\\\"") || String.valueOf(sent.annotations).contains("Enter \"Carol\""));
+		assertTrue(String.valueOf(sent.annotations).contains(local.actions.get(0).id));
+		assertEquals(local.screenId, MXDataManager.sharedInstance().getScreenById(local.screenId).screenId);
+	}
+
+	@Test
+	public void captureStopAndContinue() throws Exception {
+		login();
+		MXSession session = createSession("Capture");
+		touch(host.button);
+		assertEquals(1, session.screens.size());
+
+		assertTrue(openPie().getChildAt(1).performClick());
+		MXFlashActivity flash = startedActivity(MXFlashActivity.class).get();
+		touch(flash, flash.findViewById(R.id.mainView), 0);
+		backToHost();
+		assertEquals(2, session.screens.size());
+		MXScreen captured = session.getLastScreen();
+		assertEquals("[]", types(captured));
+		Files.copy(Paths.get(captured.getScreenShotPath()), Paths.get("target/MXRecordingTest-capture.png"), StandardCopyOption.REPLACE_EXISTING);
+		assertTrue(new File(captured.getScreenShotPath()).length() > 0);
+
+		assertTrue(openPie().getChildAt(0).performClick());
+		assertEquals(MXHotspot.MXHotspotStatus.Stopping, MXHotspot.status);
+		assertFalse(session.isRecording());
+		touch(host.button);
+		assertEquals("[]", types(session.getLastScreen()));
+
+		assertTrue(openPie().getChildAt(0).performClick());
+		assertEquals(app.getString(R.string.str_msg_continue_session), alertMessage(host));
+		confirm(host);
+		assertEquals(MXHotspot.MXHotspotStatus.Recording, MXHotspot.status);
+		assertSame(session, MXDataManager.sharedInstance().getActiveSession());
+		touch(host.button);
+		assertEquals(2, session.screens.size());
+		assertEquals("[Tap]", types(session.getLastScreen()));
+	}
+}
