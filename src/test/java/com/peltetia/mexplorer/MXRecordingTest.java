@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
@@ -40,8 +41,10 @@ import java.util.concurrent.Callable;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MXRecordingTest extends MXTestBase {
 
-	/** A finger on the activity's window: down at the view's centre, moved by dx, up; then 550 ms pass. */
-	private static void touch(Activity activity, View v, int dx) throws Exception {
+	/** A finger on the activity's window: down at the view's centre, moved by dx, up; later: 550 ms after the last. */
+	private static void touch(Activity activity, View v, int dx, boolean later) throws Exception {
+		if (later)
+			Thread.sleep(550);
 		int[] loc = new int[2];
 		v.getLocationInWindow(loc);
 		float x = loc[0] + v.getWidth() / 2f, y = loc[1] + v.getHeight() / 2f;
@@ -51,18 +54,21 @@ public class MXRecordingTest extends MXTestBase {
 		for (int i = 1; i <= 5; i++)
 			root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x + dx * i / 5f, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x + dx, y, 0));
+		// Robolectric's getCurrentFocus only answers what it was told.
+		shadowOf(activity).setCurrentFocus(root.findFocus());
 		idle(300);
-		Thread.sleep(550);
 	}
 
 	private void touch(View v) throws Exception {
-		touch(host, v, 0);
+		touch(host, v, 0, true);
 	}
 
-	private static String types(MXScreen screen) {
+	/** The actions of the screens in order, typing with its text. */
+	private static String types(MXScreen... screens) {
 		ArrayList<String> list = new ArrayList<String>();
-		for (MXAnnotation a : screen.actions)
-			list.add(a.type + (a.type == MXAnnotationType.InputText ? " " + a.content : ""));
+		for (MXScreen screen : screens)
+			for (MXAnnotation a : screen.actions)
+				list.add(a.type + (a.type == MXAnnotationType.InputText ? " " + a.content : ""));
 		return list.toString();
 	}
 
@@ -94,7 +100,7 @@ public class MXRecordingTest extends MXTestBase {
 		assertEquals("[InputText Bob, Tap]", types(session.getLastScreen()));
 		assertEquals("Tap on button \"Send\"", session.getLastScreen().actions.get(1).description);
 
-		touch(host, host.viewPager, -200);
+		touch(host, host.viewPager, -200, true);
 		assertEquals(1, host.viewPager.getCurrentItem());
 		MXAction pan = (MXAction) session.getLastScreen().actions.get(session.getLastScreen().actions.size() - 1);
 		assertEquals(MXAnnotationType.PanLeft, pan.type);
@@ -112,9 +118,9 @@ public class MXRecordingTest extends MXTestBase {
 		MXStubServer.Screen sent = server.session(session.serverId).screens.get(0);
 		MXScreen local = session.searchScreen(sent.clientId);
 		assertTrue(sent.image.length > 0);
-		assertTrue(String.valueOf(sent.annotations).contains("Enter \\\"Carol\\\"") || String.valueOf(sent.annotations).contains("Enter \"Carol\""));
+		assertTrue(String.valueOf(sent.annotations).contains("Enter \"Carol\""));
 		assertTrue(String.valueOf(sent.annotations).contains(local.actions.get(0).id));
-		assertEquals(local.screenId, MXDataManager.sharedInstance().getScreenById(local.screenId).screenId);
+		assertEquals(types(local), types(MXDataManager.sharedInstance().getScreenById(local.screenId)));
 	}
 
 	@Test
@@ -126,7 +132,7 @@ public class MXRecordingTest extends MXTestBase {
 
 		assertTrue(openPie().getChildAt(1).performClick());
 		MXFlashActivity flash = startedActivity(MXFlashActivity.class).get();
-		touch(flash, flash.findViewById(R.id.mainView), 0);
+		touch(flash, flash.findViewById(R.id.mainView), 0, true);
 		backToHost();
 		assertEquals(2, session.screens.size());
 		MXScreen captured = session.getLastScreen();
@@ -148,5 +154,74 @@ public class MXRecordingTest extends MXTestBase {
 		touch(host.button);
 		assertEquals(2, session.screens.size());
 		assertEquals("[Tap]", types(session.getLastScreen()));
+	}
+
+	@Test
+	public void newScreenWhenTheHostPictureChanged() throws Exception {
+		login();
+		final MXSession session = createSession("Screens");
+		touch(host.button);
+		touch(host.button);
+		assertEquals("[Tap, Tap]", types(session.getLastScreen()));
+		// Within 500 ms of the last touch the picture from before it stands for the new one.
+		host.editText.setText("One\nTwo\nThree");
+		touch(host, host.button, 0, false);
+		assertEquals(1, session.screens.size());
+		assertEquals("[Tap, Tap, Tap]", types(session.getLastScreen()));
+		touch(host.button);
+		assertEquals(2, session.screens.size());
+		assertEquals("[Tap]", types(session.getLastScreen()));
+		// Capture requests less than 500 ms apart make one screen, 500 ms after the last.
+		host.editText.setText("Four");
+		MXRecorderManager.sharedInstance().automateTakeNewScreen();
+		Thread.sleep(200);
+		MXRecorderManager.sharedInstance().automateTakeNewScreen();
+		Thread.sleep(300);
+		idle(10);
+		assertEquals(2, session.screens.size());
+		waitFor("automatic capture", new Callable<Boolean>() {
+			public Boolean call() {
+				return session.screens.size() > 2;
+			}
+		});
+		Thread.sleep(600);
+		idle(10);
+		assertEquals(3, session.screens.size());
+	}
+
+	@Test
+	public void typingIsFlushedOnDoneTapAndStop() throws Exception {
+		login();
+		MXSession session = createSession("Typing");
+		touch(host.editText);
+		host.editText.setText("Eve");
+		host.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("[InputText Eve]", types(session.getLastScreen()));
+		touch(host.button);
+		assertEquals("[InputText Eve, Tap]", types(session.getLastScreen()));
+		host.editText.setText("Dave");
+		assertTrue(openPie().getChildAt(0).performClick());
+		assertEquals("[InputText Eve, Tap, InputText Dave]", types(session.screens.toArray(new MXScreen[0])));
+		assertEquals(MXHotspot.MXHotspotStatus.Stopping, MXHotspot.status);
+	}
+
+	@Test
+	public void dateInputTakesThePlaceOfItsTap() throws Exception {
+		login();
+		MXSession session = createSession("Dates");
+		// A date picker records "enter_date" on its field; the first comes with no tap before it.
+		MXRecordingData date = MXRecordingData.parseFromView(host.editText, "date");
+		date.viewValue = "2024-04-30";
+		MXRecorderManager.sharedInstance().record("enter_date", date, null);
+		touch(host.button);
+		MXAnnotation tap = session.getLastScreen().actions.get(1);
+		date = MXRecordingData.parseFromView(host.button, "date");
+		date.viewValue = "2024-05-01";
+		MXRecorderManager.sharedInstance().record("enter_date", date, null);
+		MXScreen stored = MXDataManager.sharedInstance().getScreenById(session.getLastScreen().screenId);
+		assertEquals("[InputText 2024-04-30, InputText 2024-05-01, Tap]", types(stored));
+		assertEquals(tap.id, stored.actions.get(2).id);
+		assertTrue(stored.actions.get(1).zIndex < stored.actions.get(2).zIndex);
+		assertTrue(!stored.actions.get(1).createDate.after(stored.actions.get(2).createDate));
 	}
 }

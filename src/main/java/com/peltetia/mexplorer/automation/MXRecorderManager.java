@@ -46,6 +46,7 @@ public class MXRecorderManager {
     private static final long CAPTURE_TIMER_INTERVAL_FILTER_MS = 500;// filter time
     private final static long CACHE_BITMAP_INTERVAL = 500l;
     MXInsertActionResult _prevInsertAction = null;
+    SoftReference<View> _prevInsertView = null; // the view of _prevInsertAction's tap
 
     protected static MXRecorderManager _instance;
     protected Context _context;
@@ -892,7 +893,7 @@ public class MXRecorderManager {
     
     private void updatePreviousAction(MXRecordingData recordingData, MXSession session, MXAction currentAction) {
         // remember an action have been made before on EditText -> delete it
-        if(recordingData.actionName.equals("enter_date")) {
+        if(recordingData.actionName.equals("enter_date") && _prevInsertAction != null) {
             // Date picker support for Date only
             for (MXScreen currentScreen : session.screens) { 
                 if(currentScreen.screenId.compareToIgnoreCase(_prevInsertAction.getScreenId()) == 0) {
@@ -918,9 +919,9 @@ public class MXRecorderManager {
             }
         }
         
-        // A tap followed by typing keeps only the typing action. The remembered tap annotation is
-        // deleted from the database and from its screen in memory.
-        if (_prevInsertAction != null && recordingData.actionName.equals("enter_text")) {
+        // A tap followed by typing in the same view keeps only the typing action. The remembered tap
+        // annotation is deleted from the database and from its screen in memory.
+        if (_prevInsertAction != null && recordingData.actionName.equals("enter_text") && _prevInsertView.get() == recordingData.getView()) {
             MXAnnotationDataSource annotationDatasource = new MXAnnotationDataSource();
             annotationDatasource.open();
             annotationDatasource.delete(_prevInsertAction.getActionId());
@@ -960,6 +961,7 @@ public class MXRecorderManager {
             _prevInsertAction = null;
             // The tap's ids are kept so that a following "enter_text" can replace the tap.
             _prevInsertAction = new MXInsertActionResult(currentAction.id, currentAction.screenId, MXRecordResultBase.RecordResultEnum.SUCCEED);
+            _prevInsertView = new SoftReference<View>(recordingData.getView());
         }
     }
     
