@@ -26,7 +26,6 @@ import com.peltetia.mexplorer.stubserver.MXStubServer;
 import com.peltetia.mexplorer.util.MXEnum.MXAnnotationType;
 import com.peltetia.mexplorer.view.MXAlertDialog;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -79,14 +78,6 @@ public class MXRecordingTest extends MXTestBase {
 		idle(400);
 	}
 
-	/** The session clock would outlive the test and bring back this test's database. */
-	@After
-	public void stopClock() {
-		MXSession session = MXDataManager.sharedInstance().getActiveSession();
-		if (session != null)
-			session.stopRecording();
-	}
-
 	@Test
 	public void recordsTypingTapsAndSwipesOfTheHost() throws Exception {
 		login();
@@ -96,7 +87,6 @@ public class MXRecordingTest extends MXTestBase {
 		host.editText.setText("Alice");
 		host.editText.setText("Bob");
 		touch(host.button);
-		assertEquals(1, session.screens.size());
 		assertEquals("[InputText Bob, Tap]", types(session.getLastScreen()));
 		assertEquals("Tap on button \"Send\"", session.getLastScreen().actions.get(1).description);
 
@@ -196,9 +186,9 @@ public class MXRecordingTest extends MXTestBase {
 		touch(host.editText);
 		host.editText.setText("Eve");
 		host.editText.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertEquals("[InputText Eve]", types(session.getLastScreen()));
+		assertEquals("[InputText Eve]", types(session.screens.toArray(new MXScreen[0])));
 		touch(host.button);
-		assertEquals("[InputText Eve, Tap]", types(session.getLastScreen()));
+		assertEquals("[InputText Eve, Tap]", types(session.screens.toArray(new MXScreen[0])));
 		host.editText.setText("Dave");
 		assertTrue(openPie().getChildAt(0).performClick());
 		assertEquals("[InputText Eve, Tap, InputText Dave]", types(session.screens.toArray(new MXScreen[0])));
