@@ -1,13 +1,17 @@
 package com.peltetia.mexplorer.hotspot;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.peltetia.mexplorer.R;
 import com.peltetia.mexplorer.hotspot.MXHotspotButton.MXHotspotButtonState;
@@ -110,7 +114,12 @@ public class MXHotspotView extends RelativeLayout {
 			int x = pieSize / 2 + (int) Math.round(side * radius * Math.cos(angle));
 			int y = pieSize / 2 + (int) Math.round(radius * Math.sin(angle));
 
-			View view = new View(getContext());
+			// The placeholder art carries the button's name.
+			TextView view = new TextView(getContext());
+			view.setText(button.type.name().substring("MXHotspotButtonType".length()));
+			view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
+			view.setTextColor(Color.WHITE);
+			view.setGravity(Gravity.CENTER);
 			if (button.attributeId != 0)
 				view.setBackgroundResource(MXThemeUtils.getDefaultResourceIdByAttribute(getContext(), button.attributeId));
 			view.setEnabled(button.state != MXHotspotButtonState.MXHotspotButtonStateDisable);

@@ -11,8 +11,4 @@ public class MXRecordResultBase {
 	public MXRecordResultBase(RecordResultEnum result) {
 		_result = result;
 	}
-
-	public RecordResultEnum getResult() {
-		return _result;
-	}
 }
