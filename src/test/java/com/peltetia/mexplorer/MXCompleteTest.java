@@ -10,7 +10,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
 
-import com.peltetia.mexplorer.app.MXFlashActivity;
 import com.peltetia.mexplorer.hotspot.MXHotspot;
 import com.peltetia.mexplorer.hotspot.MXHotspot.MXHotspotStatus;
 import com.peltetia.mexplorer.hotspot.MXHotspotButton.MXHotspotButtonType;
@@ -33,21 +32,6 @@ import java.util.concurrent.Callable;
 public class MXCompleteTest extends MXTestBase {
 
 	/** A recording session with three captured screens (hotspot Capture), then stopped. */
-	private MXSession stoppedSessionWithThreeScreens() throws Exception {
-		login();
-		MXSession session = createSession("Complete me");
-		for (int i = 0; i < 3; i++) {
-			assertTrue(openPie().getChildAt(1).performClick());
-			startedActivity(MXFlashActivity.class);
-			backToHost();
-		}
-		assertEquals(3, session.screens.size());
-		assertTrue(openPie().getChildAt(0).performClick());
-		idle(400);
-		assertEquals(MXHotspotStatus.Stopping, MXHotspot.status);
-		return session;
-	}
-
 	/** Hotspot Complete, confirm; returns the texts the progress dialog shows until it goes away. */
 	private List<String> complete() throws Exception {
 		assertTrue(openPie().getChildAt(1).performClick());
@@ -108,7 +92,7 @@ public class MXCompleteTest extends MXTestBase {
 
 	@Test
 	public void completeUploadsThreeScreensAndEndsSession() throws Exception {
-		MXSession session = stoppedSessionWithThreeScreens();
+		MXSession session = stoppedSessionWithScreens("Complete me", 3);
 		List<String> texts = complete();
 		assertEquals(Arrays.asList("Uploaded Screens: 0 of 3", "Uploaded Screens: 1 of 3", "Uploaded Screens: 2 of 3",
 				"Uploaded Screens: 3 of 3", "Uploaded Screens: 3 of 3"), texts);
@@ -117,7 +101,7 @@ public class MXCompleteTest extends MXTestBase {
 
 	@Test
 	public void progressCountsAndFailedUpdateIsRetried() throws Exception {
-		final MXSession session = stoppedSessionWithThreeScreens();
+		final MXSession session = stoppedSessionWithScreens("Complete me", 3);
 		server.fail("PUT", "/api/sessions/", 503, "Session service down");
 		List<String> texts = complete();
 		assertEquals(Arrays.asList("Uploaded Screens: 0 of 3", "Uploaded Screens: 1 of 3", "Uploaded Screens: 2 of 3",

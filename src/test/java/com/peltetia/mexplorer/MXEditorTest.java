@@ -22,7 +22,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.peltetia.mexplorer.app.MXFlashActivity;
 import com.peltetia.mexplorer.editor.MXEditorActivity;
 import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
@@ -53,7 +52,7 @@ public class MXEditorTest extends MXTestBase {
 
 	@Test
 	public void editScreensFromHotspot() throws Exception {
-		final MXSession session = stoppedSessionWithScreens(2);
+		final MXSession session = stoppedSessionWithScreens("Editor", 2);
 		final MXEditorActivity editor = openEditor();
 		assertSame("a stopping session opens on its first screen", session.screens.get(0), session.selectedScreen);
 		final MXStubServer.Session onServer = server.session(session.serverId);
@@ -213,7 +212,7 @@ public class MXEditorTest extends MXTestBase {
 
 	@Test
 	public void screenOrder() throws Exception {
-		final MXSession session = stoppedSessionWithScreens(3);
+		final MXSession session = stoppedSessionWithScreens("Editor", 3);
 		MXConfigs.sharedInstance().setEditorTutorial(true);
 		MXEditorActivity editor = openEditor();
 		final MXScreen s1 = session.screens.get(0), s2 = session.screens.get(1), s3 = session.screens.get(2);
@@ -261,24 +260,6 @@ public class MXEditorTest extends MXTestBase {
 		assertEquals(1, session.screens.size());
 		assertEquals(1, onServer.screens.size());
 		close(editor);
-	}
-
-	private MXSession stoppedSessionWithScreens(int count) throws Exception {
-		login();
-		MXSession session = createSession("Editor");
-		for (int i = 0; i < count; i++)
-			capture();
-		assertTrue(openPie().getChildAt(0).performClick());
-		idle(300);
-		assertEquals(count, session.screens.size());
-		return session;
-	}
-
-	/** The hotspot's Capture button, then the flash screen fades away. */
-	private void capture() throws Exception {
-		openFromPie(1, MXFlashActivity.class);
-		idle(1000);
-		backToHost();
 	}
 
 	/** Hotspot Edit, then the first item of the list dialog. */

@@ -50,14 +50,6 @@ public class MXSessionTest extends MXTestBase {
 		return (ListView) activity.findViewById(id);
 	}
 
-	private static void waitFinishing(final MXCreateSessionActivity activity) throws Exception {
-		waitFor("activity finishing", new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
-	}
-
 	@Test
 	public void switchProjectFromTheTitle() throws Exception {
 		login();

@@ -1,5 +1,6 @@
 package com.peltetia.mexplorer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.peltetia.example.MXExampleHostActivity;
 import com.peltetia.mexplorer.app.MXCreateSessionActivity;
+import com.peltetia.mexplorer.app.MXFlashActivity;
 import com.peltetia.mexplorer.hotspot.MXHotspot;
 import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
@@ -59,6 +61,7 @@ public abstract class MXTestBase {
 		if (server == null)
 			server = MXStubServer.start(0, Paths.get("stubs/server/data.properties"));
 		server.reset();
+		clearDataStatics();
 		app = RuntimeEnvironment.getApplication();
 		MXConfigs.sharedInstance().setqTestHost(server.baseUrl());
 		// The system creates the service that MXApplicationManager.onCreate started, and binds it.
@@ -75,18 +78,26 @@ public abstract class MXTestBase {
 		MXSession session = MXDataManager.sharedInstance().getActiveSession();
 		if (session != null && session.isRecording())
 			session.stopRecording();
-		String[][] statics = {{"hotspot.MXHotspot", "_hotspot"}, {"manager.MXDataManager", "_instance"},
-				{"database.MXDatabaseHelper", "_instance"}, {"manager.MXConfigs", "_instance"},
+		clearDataStatics();
+		clearStatics(new String[][] {{"hotspot.MXHotspot", "_hotspot"}, {"manager.MXConfigs", "_instance"},
 				{"automation.MXRecorderManager", "_instance"}, {"app.MXShareReference", "_instance"},
-				{"manager.MXSystemInfoManager", "_instance"}, {"app.MXBaseActivity", "_message"}};
+				{"manager.MXSystemInfoManager", "_instance"}, {"app.MXBaseActivity", "_message"}});
+		Field counter = Class.forName("com.peltetia.mexplorer.view.MXDialog").getDeclaredField("_showCounter");
+		counter.setAccessible(true);
+		counter.set(null, 0);
+	}
+
+	/** Also before each test: a timer of an earlier test's screen may have reopened the old database. */
+	private static void clearDataStatics() throws Exception {
+		clearStatics(new String[][] {{"manager.MXDataManager", "_instance"}, {"database.MXDatabaseHelper", "_instance"}});
+	}
+
+	private static void clearStatics(String[][] statics) throws Exception {
 		for (String[] s : statics) {
 			Field f = Class.forName("com.peltetia.mexplorer." + s[0]).getDeclaredField(s[1]);
 			f.setAccessible(true);
 			f.set(null, null);
 		}
-		Field counter = Class.forName("com.peltetia.mexplorer.view.MXDialog").getDeclaredField("_showCounter");
-		counter.setAccessible(true);
-		counter.set(null, 0);
 	}
 
 	/** Runs the main looper for the given time. */
@@ -144,13 +155,16 @@ public abstract class MXTestBase {
 	}
 
 	protected void login() throws Exception {
-		final MXCreateSessionActivity activity = typeLogin("alice", "alice123");
-		waitFor("login", new Callable<Boolean>() {
+		waitFinishing(typeLogin("alice", "alice123"));
+		backToHost();
+	}
+
+	protected static void waitFinishing(final Activity activity) throws Exception {
+		waitFor("activity finishing", new Callable<Boolean>() {
 			public Boolean call() {
 				return activity.isFinishing();
 			}
 		});
-		backToHost();
 	}
 
 	/** Creates a session on the Create New tab (0 h 30 min unless given) and returns to the host, recording. */
@@ -159,19 +173,35 @@ public abstract class MXTestBase {
 	}
 
 	protected MXSession createSession(String title, String minutes) throws Exception {
-		final MXCreateSessionActivity activity = openFromPie(0, MXCreateSessionActivity.class);
+		MXCreateSessionActivity activity = openFromPie(0, MXCreateSessionActivity.class);
 		activity.findViewById(R.id.tabCreateNew).performClick();
 		((EditText) activity.findViewById(R.id.titleEditText)).setText(title);
 		((EditText) activity.findViewById(R.id.plannedDurationHourText)).setText("0");
 		((EditText) activity.findViewById(R.id.plannedDurationMinuteText)).setText(minutes);
 		assertTrue(activity.findViewById(R.id.createButton).performClick());
-		waitFor("session created", new Callable<Boolean>() {
-			public Boolean call() {
-				return activity.isFinishing();
-			}
-		});
+		waitFinishing(activity);
 		backToHost();
 		return MXDataManager.sharedInstance().getActiveSession();
+	}
+
+	/** The hotspot's Capture button, then the flash screen fades away. */
+	protected void capture() throws Exception {
+		openFromPie(1, MXFlashActivity.class);
+		idle(1000);
+		backToHost();
+	}
+
+	/** Logs in, records a session with the given number of captured screens and stops it. */
+	protected MXSession stoppedSessionWithScreens(String title, int count) throws Exception {
+		login();
+		MXSession session = createSession(title);
+		for (int i = 0; i < count; i++)
+			capture();
+		assertEquals(count, session.screens.size());
+		assertTrue(openPie().getChildAt(0).performClick());
+		idle(400);
+		assertEquals(MXHotspot.MXHotspotStatus.Stopping, MXHotspot.status);
+		return session;
 	}
 
 	/** The message of the alert dialog shown over the activity, or null. */
