@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import com.peltetia.mexplorer.app.MXCreateSessionActivity;
 import com.peltetia.mexplorer.hotspot.MXHotspot;
 import com.peltetia.mexplorer.hotspot.MXHotspotButton.MXHotspotButtonType;
 import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.model.MXProject;
+import com.peltetia.mexplorer.util.MXEnum.MXLoginMode;
 
 import org.junit.Test;
 
@@ -33,6 +35,28 @@ public class MXLoginTest extends MXTestBase {
 		assertEquals(2, projects.size());
 		assertEquals("40", projects.get(1).projectId);
 		assertEquals(MXHotspotButtonType.MXHotspotButtonTypeNew, MXHotspot.sharedInstance().getSmallPieButtons().get(0).type);
+	}
+
+	@Test
+	public void ssoTokenLogsInAndAWrongOneShowsTheSsoMessage() throws Exception {
+		final MXCreateSessionActivity activity = openFromPie(0, MXCreateSessionActivity.class);
+		((EditText) activity.findViewById(R.id.qTestHostEditText)).setText(server.baseUrl());
+		((RadioButton) activity.findViewById(R.id.SSOUser)).setChecked(true);
+		((EditText) activity.findViewById(R.id.ssoToken)).setText("not-a-token");
+		final Button login = (Button) activity.findViewById(R.id.loginBtn);
+		login.performClick();
+		waitFor("failure", new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isEnabled();
+			}
+		});
+		assertEquals(activity.getString(R.string.str_LoginSSOFailed), alertMessage(activity));
+		((EditText) activity.findViewById(R.id.ssoToken)).setText("sso-alice-token");
+		login.performClick();
+		waitFinishing(activity);
+		assertEquals(MXLoginMode.MXLoginModeSSO, MXConfigs.sharedInstance().getLoginMode());
+		assertEquals("alice", MXConfigs.sharedInstance().getqTestUsername());
+		assertEquals("12", MXConfigs.sharedInstance().getProject().projectId);
 	}
 
 	private void assertLoginFails(String user, String password, int message) throws Exception {
