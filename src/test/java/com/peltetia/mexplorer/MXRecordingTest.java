@@ -11,6 +11,7 @@ import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import com.peltetia.mexplorer.app.MXFlashActivity;
@@ -30,11 +31,15 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 6 and 8: the host app is recorded as screens with actions; Capture, Stop, Continue. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,6 +81,26 @@ public class MXRecordingTest extends MXTestBase {
 			if (f instanceof MXAlertDialog)
 				f.getView().findViewById(R.id.rightButton).performClick();
 		idle(400);
+	}
+
+	/** Keeps the hotspot's dim timer thread busy, as a slow one on a device, until the latch opens. */
+	private static CountDownLatch slowDimTimer() throws Exception {
+		final CountDownLatch busy = new CountDownLatch(1), release = new CountDownLatch(1);
+		Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
+			public void run() {
+				busy.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		}, 0);
+		busy.await();
+		Field f = MXHotspot.class.getDeclaredField("_autoDimHotpotTimer");
+		f.setAccessible(true);
+		f.set(MXHotspot.sharedInstance(), timer);
+		return release;
 	}
 
 	@Test
@@ -120,7 +145,11 @@ public class MXRecordingTest extends MXTestBase {
 		touch(host.button);
 		assertEquals(1, session.screens.size());
 
-		assertTrue(openPie().getChildAt(1).performClick());
+		ViewGroup pie = openPie();
+		CountDownLatch dimTimer = slowDimTimer();
+		// Capture closes the pie twice before the dim timer's first tick.
+		assertTrue(pie.getChildAt(1).performClick());
+		dimTimer.countDown();
 		MXFlashActivity flash = startedActivity(MXFlashActivity.class).get();
 		touch(flash, flash.findViewById(R.id.mainView), 0, true);
 		backToHost();
@@ -130,15 +159,19 @@ public class MXRecordingTest extends MXTestBase {
 		Files.copy(Paths.get(captured.getScreenShotPath()), Paths.get("target/MXRecordingTest-capture.png"), StandardCopyOption.REPLACE_EXISTING);
 		assertTrue(new File(captured.getScreenShotPath()).length() > 0);
 
-		assertTrue(openPie().getChildAt(0).performClick());
+		pie = openPie();
+		assertTrue(pie.getChildAt(0).performClick());
 		assertEquals(MXHotspot.MXHotspotStatus.Stopping, MXHotspot.status);
 		assertFalse(session.isRecording());
 		touch(host.button);
 		assertEquals("[]", types(session.getLastScreen()));
 
-		assertTrue(openPie().getChildAt(0).performClick());
+		// Continue on the pie that Stop left open.
+		assertTrue(pie.getChildAt(0).performClick());
 		assertEquals(app.getString(R.string.str_msg_continue_session), alertMessage(host));
+		assertEquals("no spot over the confirm", View.GONE, hotspotView().getVisibility());
 		confirm(host);
+		assertEquals(View.VISIBLE, hotspotView().getVisibility());
 		assertEquals(MXHotspot.MXHotspotStatus.Recording, MXHotspot.status);
 		assertSame(session, MXDataManager.sharedInstance().getActiveSession());
 		touch(host.button);

@@ -511,7 +511,8 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
             params.height = SPOT_SIZE;
         }
 
-        // The view is hidden across the relayout and shown again on the next loop pass.
+        // The view is hidden across the relayout and shown again on the next loop pass, unless
+        // hideHotspot made it GONE in between.
         hotspotView.setVisibility(View.INVISIBLE);
 
         if (_windowManager != null && _windowManager.get() != null)
@@ -520,7 +521,8 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                hotspotView.setVisibility(View.VISIBLE);
+                if (hotspotView.getVisibility() == View.INVISIBLE)
+                    hotspotView.setVisibility(View.VISIBLE);
             }
         }, 1);
     }
@@ -848,12 +850,12 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
             hotspotView.setAlpha(alpha);
     }
     /**
-     * The tick always resets. A schedule is made only when there is no task, or the task has not
-     * yet run.
+     * The tick always resets. A schedule is made only when there is no task, that is none is
+     * scheduled: a TimerTask can be scheduled once.
      */
     private void startAutoCloseHotspotTimer() {
         _autoCloseTimeTick = 0;
-        if (autoCloseHotspotTask == null || autoCloseHotspotTask.running == false) {
+        if (autoCloseHotspotTask == null) {
             if (_autoCloseHotspotTimer == null)
                 _autoCloseHotspotTimer = new Timer();
             if (autoCloseHotspotTask == null)
@@ -875,7 +877,7 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
 
     private void startAutoDimHotspotTimer() {
         _autoDimTimeTick = 0;
-        if (autoDimHotpotTask == null || autoDimHotpotTask.running == false) {
+        if (autoDimHotpotTask == null) {
             if (_autoDimHotpotTimer == null)
                 _autoDimHotpotTimer = new Timer();
             if (autoDimHotpotTask == null)
