@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -22,6 +23,8 @@ public class MXExampleHostActivity extends Activity {
 	public Button button;
 	public ViewPager viewPager;
 	public WebView webView;
+	public DatePicker datePicker;
+	public String date;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -66,10 +69,18 @@ public class MXExampleHostActivity extends Activity {
 			}
 		});
 		webView = new WebView(this);
+		datePicker = new DatePicker(this);
+		datePicker.init(2024, 0, 1, new DatePicker.OnDateChangedListener() {
+			@Override
+			public void onDateChanged(DatePicker view, int year, int month, int day) {
+				date = year + "-" + (month + 1) + "-" + day;
+			}
+		});
 		root.addView(editText);
 		root.addView(button);
 		root.addView(viewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 300));
 		root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 300));
+		root.addView(datePicker);
 		setContentView(root);
 	}
 }

@@ -1,5 +1,6 @@
 package com.peltetia.mexplorer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,16 +14,26 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.peltetia.example.MXExampleHostActivity;
 import com.peltetia.mexplorer.app.MXCreateSessionActivity;
 import com.peltetia.mexplorer.libs.wheel.MXOnWheelChangedListener;
 import com.peltetia.mexplorer.libs.wheel.MXOnWheelScrollListener;
 import com.peltetia.mexplorer.libs.wheel.MXWheelView;
 import com.peltetia.mexplorer.libs.wheel.adapters.MXAbstractWheelTextAdapter;
+import com.peltetia.mexplorer.model.MXScreen;
+import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.util.MXThemeUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
-/** Job 5: profiles from the session screen's right header button; the seconds wheel. */
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+/** Job 5: profiles from the session screen's right header button; the seconds wheel; what each profile records. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MXProfilesTest extends MXTestBase {
 
 	private static ExpandableListView list(MXCreateSessionActivity activity) {
@@ -88,6 +99,86 @@ public class MXProfilesTest extends MXTestBase {
 		activity.findViewById(R.id.tabAuto).performClick();
 		assertFalse(toggle(activity, 0).isChecked());
 		assertTrue(toggle(activity, 1).isChecked());
+	}
+
+	/** Opens Profiles from the session screen on the given tab, where the test changes what it needs. */
+	private MXCreateSessionActivity profiles(int tabId) throws Exception {
+		MXCreateSessionActivity activity = openFromPie(0, MXCreateSessionActivity.class);
+		assertTrue(activity.getRightButton().performClick());
+		idle(500);
+		activity.findViewById(tabId).performClick();
+		return activity;
+	}
+
+	/** The host app opens another of its screens; the capture filter acts 500 ms later. */
+	private void nextHostActivity() throws Exception {
+		hostController.pause();
+		hostController = Robolectric.buildActivity(MXExampleHostActivity.class).setup();
+		host = hostController.get();
+		Thread.sleep(700);
+		idle(100);
+	}
+
+	private static byte[] screenshot(MXScreen screen) throws Exception {
+		return Files.readAllBytes(Paths.get(screen.getScreenShotPath()));
+	}
+
+	@Test
+	public void manualCapturesNoNewHostScreen() throws Exception {
+		login();
+		profiles(R.id.tabManual);
+		backToHost();
+		MXSession session = createSession("Manual");
+		nextHostActivity();
+		assertTrue(session.screens.isEmpty());
+		tap(host.button);
+		assertEquals("an action still makes its screen", 1, session.screens.size());
+	}
+
+	@Test
+	public void automaticCapturesANewHostScreenAndKeepsItOnStopWhenAsked() throws Exception {
+		login();
+		toggle(profiles(R.id.tabAuto), 1).performClick(); // Update screen on stop: off
+		backToHost();
+		MXSession session = createSession("Automatic");
+		nextHostActivity();
+		assertEquals(1, session.screens.size());
+		byte[] shot = screenshot(session.getLastScreen());
+		host.editText.setText("Changed");
+		assertTrue(openPie().getChildAt(0).performClick());
+		assertFalse(session.isRecording());
+		assertArrayEquals(shot, screenshot(session.getLastScreen()));
+	}
+
+	@Test
+	public void intervalCapturesWhileTheSessionClockRuns() throws Exception {
+		login();
+		MXCreateSessionActivity activity = profiles(R.id.tabGame);
+		list(activity).performItemClick(list(activity).getChildAt(0), 0, 0);
+		idle(500);
+		MXWheelView wheel = (MXWheelView) activity.findViewById(R.id.wheelView);
+		drag(wheel, -wheel.getHeight() / 5, 100);
+		assertEquals("1 second(s)", value(activity));
+		backToHost();
+		final MXSession session = createSession("Interval");
+		waitFor("first interval", new Callable<Boolean>() {
+			public Boolean call() {
+				return session.screens.size() == 1;
+			}
+		});
+		host.editText.setText("One\nTwo\nThree");
+		idle(100);
+		waitFor("second interval", new Callable<Boolean>() {
+			public Boolean call() {
+				return session.screens.size() == 2;
+			}
+		});
+		assertTrue(openPie().getChildAt(0).performClick());
+		host.editText.setText("Four");
+		idle(100);
+		Thread.sleep(2100);
+		idle(100);
+		assertEquals("none while stopped", 2, session.screens.size());
 	}
 
 	@Test

@@ -20,7 +20,6 @@ import com.peltetia.mexplorer.hotspot.MXHotspot;
 import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXAction;
 import com.peltetia.mexplorer.model.MXAnnotation;
-import com.peltetia.mexplorer.model.MXRecordingData;
 import com.peltetia.mexplorer.model.MXScreen;
 import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.stubserver.MXStubServer;
@@ -36,6 +35,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
@@ -76,6 +76,18 @@ public class MXRecordingTest extends MXTestBase {
 		return list.toString();
 	}
 
+	/** The order numbers of the screens, each with those of its actions. */
+	private static String orders(MXSession session) {
+		StringBuilder s = new StringBuilder();
+		for (MXScreen screen : session.screens) {
+			s.append(screen.orderNumber).append('[');
+			for (MXAnnotation a : screen.actions)
+				s.append(a.orderNumber).append(' ');
+			s.append(']');
+		}
+		return s.toString();
+	}
+
 	private static void confirm(Activity activity) {
 		for (Fragment f : activity.getFragmentManager().getFragments())
 			if (f instanceof MXAlertDialog)
@@ -109,6 +121,7 @@ public class MXRecordingTest extends MXTestBase {
 		final MXSession session = createSession("Record");
 		assertTrue("nothing recorded from the SDK's screens", session.screens.isEmpty());
 		touch(host.editText);
+		assertEquals("one action, one screen", 1, session.screens.size());
 		host.editText.setText("Alice");
 		host.editText.setText("Bob");
 		touch(host.button);
@@ -121,10 +134,11 @@ public class MXRecordingTest extends MXTestBase {
 		assertEquals(MXAnnotationType.PanLeft, pan.type);
 		assertEquals("left", pan.recordingData.actionAdditionInfo);
 
-		// Typing into the focused field after tapping it updates that tap and sends its screen.
+		// Typing into the focused field after tapping it turns that tap into the typing and sends its screen.
 		touch(host.editText);
 		host.editText.setText("Carol");
 		touch(host.button);
+		assertEquals("[InputText Bob, Tap, PanLeft, InputText Carol, Tap]", types(session.getLastScreen()));
 		waitFor("screen on the server", new Callable<Boolean>() {
 			public Boolean call() {
 				return !server.session(session.serverId).screens.isEmpty();
@@ -136,6 +150,11 @@ public class MXRecordingTest extends MXTestBase {
 		assertTrue(String.valueOf(sent.annotations).contains("Enter \"Carol\""));
 		assertTrue(String.valueOf(sent.annotations).contains(local.actions.get(0).id));
 		assertEquals(types(local), types(MXDataManager.sharedInstance().getScreenById(local.screenId)));
+		assertTrue(String.valueOf(sent.annotations).contains("type=InputText"));
+
+		// the first screen was emptied by the typing and removed: numbers continue from the last one
+		capture();
+		assertEquals("1[0 1 2 3 4 ]2[]", orders(session));
 	}
 
 	@Test
@@ -159,8 +178,12 @@ public class MXRecordingTest extends MXTestBase {
 		Files.copy(Paths.get(captured.getScreenShotPath()), Paths.get("target/MXRecordingTest-capture.png"), StandardCopyOption.REPLACE_EXISTING);
 		assertTrue(new File(captured.getScreenShotPath()).length() > 0);
 
+		// Automatic's "Update screen on stop" (on by default) retakes the last screen.
+		byte[] shot = Files.readAllBytes(Paths.get(captured.getScreenShotPath()));
+		host.editText.setText("Stopped");
 		pie = openPie();
 		assertTrue(pie.getChildAt(0).performClick());
+		assertFalse(Arrays.equals(shot, Files.readAllBytes(Paths.get(captured.getScreenShotPath()))));
 		assertEquals(MXHotspot.MXHotspotStatus.Stopping, MXHotspot.status);
 		assertFalse(session.isRecording());
 		touch(host.button);
@@ -229,18 +252,15 @@ public class MXRecordingTest extends MXTestBase {
 	}
 
 	@Test
-	public void dateInputTakesThePlaceOfItsTap() throws Exception {
+	public void dateSetInTheHostPickerTakesThePlaceOfItsTap() throws Exception {
 		login();
 		MXSession session = createSession("Dates");
-		// A date picker records "enter_date" on its field; the first comes with no tap before it.
-		MXRecordingData date = MXRecordingData.parseFromView(host.editText, "date");
-		date.viewValue = "2024-04-30";
-		MXRecorderManager.sharedInstance().record("enter_date", date, null);
+		// The first date comes with no tap before it; then the tap that opens the picker, and the date.
+		host.datePicker.updateDate(2024, 3, 30);
 		touch(host.button);
 		MXAnnotation tap = session.getLastScreen().actions.get(1);
-		date = MXRecordingData.parseFromView(host.button, "date");
-		date.viewValue = "2024-05-01";
-		MXRecorderManager.sharedInstance().record("enter_date", date, null);
+		host.datePicker.updateDate(2024, 4, 1);
+		assertEquals("the host's own listener", "2024-5-1", host.date);
 		MXScreen stored = MXDataManager.sharedInstance().getScreenById(session.getLastScreen().screenId);
 		assertEquals("[InputText 2024-04-30, InputText 2024-05-01, Tap]", types(stored));
 		assertEquals(tap.id, stored.actions.get(2).id);

@@ -1,6 +1,7 @@
 package com.peltetia.mexplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import com.peltetia.mexplorer.automation.web.MXCordovaWebViewClientWrapper;
 import com.peltetia.mexplorer.automation.web.MXWebChromeClientWrapper;
 import com.peltetia.mexplorer.automation.web.MXWebViewClientWrapper;
 import com.peltetia.mexplorer.automation.web.MXWebViewRecorder;
+import com.peltetia.mexplorer.hotspot.MXHotspot;
 import com.peltetia.mexplorer.model.MXAction;
 import com.peltetia.mexplorer.model.MXAnnotation;
 import com.peltetia.mexplorer.model.MXScreen;
@@ -125,8 +127,34 @@ public class MXWebRecordingTest extends MXTestBase {
 		assertEquals(MXAnnotationType.Tap, tap.type);
 		assertEquals("button", tap.recordingData.viewType);
 		assertEquals("Sign in", tap.recordingData.viewValue);
+		assertEquals("numbers continue after the typing took the field tap's place", input.orderNumber + 1, tap.orderNumber);
 
 		stop();
+	}
+
+	@Test
+	public void pageTitleOutlivesSdkScreensAndStopWaitsForThePageTyping() throws Exception {
+		login();
+		MXSession session = createSession("Web title");
+		WebView webView = host.webView;
+		shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, "Checkout");
+		capture();
+		capture();
+		assertEquals("Checkout", session.getLastScreen().name);
+
+		// A field of the page is tapped and typed in; Stop: the page sends its typing, then the session stops.
+		MXWebViewRecorder bridge = (MXWebViewRecorder) shadowOf(webView).getJavascriptInterface("qNative");
+		// The focus leaves the host's field for the page (Robolectric's WebView takes none itself).
+		assertTrue(host.button.requestFocus());
+		shadowOf(host).setCurrentFocus(webView);
+		bridge.sendData(data("tap", "edit box", "Card", "", 100, 30));
+		assertTrue(openPie().getChildAt(0).performClick());
+		assertTrue(session.isRecording());
+		bridge.sendData(data("enter_text", "edit box", "Card", "4471", 100, 30));
+		idle(500);
+		assertFalse(session.isRecording());
+		assertEquals(MXHotspot.MXHotspotStatus.Stopping, MXHotspot.status);
+		assertEquals("4471", actionsOf(session).get(0).content);
 	}
 
 	@Test

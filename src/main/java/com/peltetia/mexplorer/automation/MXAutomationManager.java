@@ -8,6 +8,7 @@ import android.webkit.WebView;
 
 import com.peltetia.mexplorer.automation.automator.MXAutoCompleteTextView;
 import com.peltetia.mexplorer.automation.automator.MXBaseAutomator;
+import com.peltetia.mexplorer.automation.automator.MXDatePickerAutomator;
 import com.peltetia.mexplorer.automation.automator.MXTextViewAutomator;
 import com.peltetia.mexplorer.automation.automator.MXViewAutomator;
 import com.peltetia.mexplorer.automation.automator.MXViewPagerAutomator;
@@ -24,7 +25,7 @@ import java.util.WeakHashMap;
 public class MXAutomationManager {
 
 	private static final MXBaseAutomator[] _automatorTypes = { new MXWebViewAutomator(), new MXViewPagerAutomator(),
-			new MXAutoCompleteTextView(), new MXTextViewAutomator(), new MXViewAutomator() };
+			new MXAutoCompleteTextView(), new MXTextViewAutomator(), new MXDatePickerAutomator(), new MXViewAutomator() };
 
 	// view -> its automator, or null once a view was found to need none
 	private static final WeakHashMap<View, MXBaseAutomator> _automators = new WeakHashMap<View, MXBaseAutomator>();
@@ -41,13 +42,19 @@ public class MXAutomationManager {
 	};
 
 	/**
-	 * Called by MXApplicationManager.onActivityResumed. The SDK's own activities are skipped.
+	 * Called by MXApplicationManager.onActivityResumed before it takes the activity as the
+	 * recorded one. The SDK's own activities are skipped. A different host activity shows a new
+	 * screen: the web page's title and URL are cleared and the Automatic profile captures it. The
+	 * same host activity coming back keeps them.
 	 */
 	public static void onActivityResumed(Activity activity) {
 		if (MXApplicationManager.isMXActivityName(activity.getClass().getName())) {
 			return;
 		}
-		MXRecorderManager.sharedInstance().clearWebviewContent();
+		if (activity != getTopActivity()) {
+			MXRecorderManager.sharedInstance().clearWebviewContent();
+			MXRecorderManager.sharedInstance().automateTakeNewScreen();
+		}
 		View decorView = activity.getWindow().getDecorView();
 		ViewTreeObserver observer = decorView.getViewTreeObserver();
 		observer.removeOnGlobalLayoutListener(_layoutListener);

@@ -627,8 +627,10 @@ public class MXRecorderManager {
 	                if (screen == null) {// no screen existed
 	                    MXLog.Log(MXLog.LogType.Automator, "Receive action --> take new screenshot because first screen is null");
 	
-	                    // only take id screen is null
-	                    screen = session.newScreen(null, false);
+	                    // The first screen is the picture cached at touch start, the host as it was
+	                    // before the action, when there is one.
+	                    screen = isTakeNewScreen && getCacheBitmap() != null && !getCacheBitmap().isRecycled()
+	                            ? session.createNewScreen(getScreenName(), getCacheBitmap()) : session.newScreen(null, false);
 	                }
 	
 	                if (screen != null) {
@@ -693,6 +695,15 @@ public class MXRecorderManager {
 
     public boolean hasWebView() {
         return _hasWebView;
+    }
+
+    /**
+     * A new screen is named after the browser title when a web view has set one, and after the
+     * active activity's simple name otherwise.
+     */
+    public String getScreenName() {
+        String browserTitle = hasWebView() ? getBrowserTitle() : null;
+        return TextUtils.isEmpty(browserTitle) ? MXApplicationManager.sharedInstance().getActiveActivitySimpleName() : browserTitle;
     }
 
     public void setHasWebView(boolean hasWebView) {

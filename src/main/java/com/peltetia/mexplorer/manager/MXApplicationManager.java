@@ -74,9 +74,9 @@ public class MXApplicationManager extends Application implements Application.Act
 	@Override
 	public void onActivityResumed(Activity activity) {
 		_activeActivity = new WeakReference<Activity>(activity);
+		MXAutomationManager.onActivityResumed(activity);
 		if (!isMXActivityName(activity.getClass().getName()))
 			_recordingActivity = new WeakReference<Activity>(activity);
-		MXAutomationManager.onActivityResumed(activity);
 		// Before MXService has created the hotspot, the service adds it itself.
 		if (MXHotspot.sharedInstance() != null)
 			MXHotspot.sharedInstance().updateWindowManager(activity, true);

@@ -122,6 +122,28 @@ public class MXAction extends MXAnnotation {
 		return json.toString();
 	}
 
+	/** The action that getMetaData describes, or null. */
+	public static MXAction parseMetaData(String metaData) {
+		try {
+			JSONObject json = new JSONObject(metaData);
+			MXRecordingData data = new MXRecordingData();
+			data.actionName = json.optString("actionName", null);
+			data.viewType = json.optString("viewType", null);
+			data.viewName = json.optString("viewName", null);
+			data.viewValue = json.optString("viewValue", null);
+			data.actionAdditionInfo = json.optString("actionAdditionInfo", null);
+			data.absolutePoints = new ArrayList<MXPoint>();
+			JSONArray array = json.getJSONArray("points");
+			for (int i = 0; i < array.length(); i++) {
+				data.absolutePoints.add(new MXPoint((float) array.getJSONArray(i).getDouble(0), (float) array.getJSONArray(i).getDouble(1)));
+			}
+			return parseAction(data);
+		} catch (JSONException e) {
+			MXLog.Log(LogType.Automator, "Invalid action metadata: " + e);
+			return null;
+		}
+	}
+
 	@Override
 	public String toString() {
 		return "MXAction " + type + " at " + startPoint + ": " + description;

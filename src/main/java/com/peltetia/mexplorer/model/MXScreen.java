@@ -96,7 +96,7 @@ public class MXScreen {
 	public long insertAction(MXAction action) {
 		action.screenId = screenId;
 		action.id = UUID.randomUUID().toString();
-		action.orderNumber = actions.size();
+		action.orderNumber = actions.isEmpty() ? 0 : actions.get(actions.size() - 1).orderNumber + 1;
 		action.zIndex = nextZIndex();
 		if (action.createDate == null) {
 			action.createDate = new Date();

@@ -3,6 +3,8 @@ package com.peltetia.mexplorer.model;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.peltetia.mexplorer.automation.MXRecorderManager;
@@ -94,9 +96,24 @@ public class MXSession {
 							_timerCallback.updateSessionClock(duration);
 						}
 						getPieChartData().onClockTick();
+						captureOnInterval();
 					}
 				}
 			}, 1000, 1000);
+		}
+	}
+
+	/** The Interval profile captures a screen every interval of recording time, on the main thread. */
+	private void captureOnInterval() {
+		MXProfile profile = getProfile();
+		long seconds = profile.getCaptureScreenDuration() / 1000;
+		if (profile.getType() == MXProfile.MXProfileType.MXProfileTypeGame && seconds > 0 && duration % seconds == 0) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					MXRecorderManager.sharedInstance().automateTakeNewScreenImmediately();
+				}
+			});
 		}
 	}
 
@@ -155,6 +172,16 @@ public class MXSession {
 			for (MXAnnotation action : screen.actions) {
 				if (action.id.equals(actionId)) {
 					action.description = description;
+					// The annotation becomes the action that the metadata records.
+					MXAction recorded = MXAction.parseMetaData(metaData);
+					if (recorded != null) {
+						action.type = recorded.type;
+						action.content = recorded.content;
+						action.points = recorded.points;
+						action.startPoint = recorded.startPoint;
+						if (action instanceof MXAction)
+							((MXAction) action).recordingData = recorded.recordingData;
+					}
 					MXAnnotationDataSource dataSource = new MXAnnotationDataSource();
 					dataSource.open();
 					long result = dataSource.update(action);
@@ -185,9 +212,7 @@ public class MXSession {
 				return null;
 			}
 		}
-		String browserTitle = recorder.hasWebView() ? recorder.getBrowserTitle() : null;
-		String name = TextUtils.isEmpty(browserTitle) ? MXApplicationManager.sharedInstance().getActiveActivitySimpleName() : browserTitle;
-		MXScreen screen = createNewScreen(name, bitmap);
+		MXScreen screen = createNewScreen(recorder.getScreenName(), bitmap);
 		MXDrawUtils.recycleBitmap(bitmap);
 		return screen;
 	}
@@ -203,7 +228,8 @@ public class MXSession {
 		screen.sessionId = sessionId;
 		screen.name = name;
 		screen.isImported = isImported;
-		screen.orderNumber = screens.size();
+		MXScreen last = getLastScreen();
+		screen.orderNumber = last == null ? 0 : last.orderNumber + 1;
 		if (bitmap != null) {
 			screen.writeScreenShot(bitmap);
 		}

@@ -27,6 +27,7 @@ import com.peltetia.mexplorer.hotspot.MXHotspotButton.MXHotspotButtonType;
 import com.peltetia.mexplorer.manager.MXApplicationManager;
 import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
+import com.peltetia.mexplorer.model.MXProfile;
 import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.model.MXSession.CompleteSessionStatusCode;
 import com.peltetia.mexplorer.util.MXAlertUtils;
@@ -48,6 +49,7 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 		MXCompleteSessionProgressDialog.MXCompleteSessionProgressListener, MXRecorderManager.IStopRecording {
 
 	private static final int SHOW_HOTSPOT_DELAY_MS = 300;
+	private static final int WEB_STOP_DELAY_MS = 500;
 
 	private Handler _handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -139,7 +141,7 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 	// <editor-fold desc="MXHotspotActionDelegate">
 	@Override
 	public void onHotspotButtonClick(MXHotspotButton button) {
-		MXSession session = MXDataManager.sharedInstance().getActiveSession();
+		final MXSession session = MXDataManager.sharedInstance().getActiveSession();
 		switch (button.type) {
 			case MXHotspotButtonTypeNew:
 			case MXHotspotButtonTypeNotLogin:
@@ -154,9 +156,16 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 				showDialog(new MXListViewDialog(MXApplicationManager.sharedInstance().getActiveActivity(), dialogTheme()));
 				break;
 			case MXHotspotButtonTypeStop:
-				// With a focused web page the page flushes its typing and nothing calls back.
+				// With a focused web page the page flushes its typing and nothing calls back: the
+				// session stops once the page had 500 ms to send it.
 				if (MXRecorderManager.sharedInstance().onStopRecording(session, this))
-					OnRecordingStopped(session);
+					_handler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							OnRecordingStopped(session);
+							MXHotspot.sharedInstance().updateHotspotPieButton();
+						}
+					}, WEB_STOP_DELAY_MS);
 				break;
 			case MXHotspotButtonTypeContinue:
 				showConfirm(MXHotspotButtonType.MXHotspotButtonTypeContinue, R.string.str_msg_continue_session);
@@ -175,6 +184,11 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 
 	@Override
 	public void OnRecordingStopped(MXSession recordingSession) {
+		// "Update screen on stop" of the Automatic profile retakes the last screen while the
+		// session still records.
+		MXProfile profile = recordingSession.getProfile();
+		if (profile.getType() == MXProfile.MXProfileType.MXProfileTypeRegular && profile.isUpdateScreenOnStop())
+			MXRecorderManager.sharedInstance().updateImageLastScreen();
 		recordingSession.stopRecording();
 		MXHotspot.status = MXHotspotStatus.Stopping;
 	}

@@ -22,5 +22,6 @@ public class MXCordovaWebViewClientWrapper extends SystemWebViewClient {
 		super.onPageFinished(view, url);
 		MXRecorderManager.sharedInstance().setBrowserURL(url);
 		MXWebViewRecorder.attachJs(view);
+		MXRecorderManager.sharedInstance().automateTakeNewScreen();
 	}
 }

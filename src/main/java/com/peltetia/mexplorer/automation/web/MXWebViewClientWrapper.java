@@ -57,6 +57,7 @@ public class MXWebViewClientWrapper extends WebViewClient {
 		_client.onPageFinished(view, url);
 		MXRecorderManager.sharedInstance().setBrowserURL(url);
 		MXWebViewRecorder.attachJs(view);
+		MXRecorderManager.sharedInstance().automateTakeNewScreen();
 	}
 
 	@Override
