@@ -262,6 +262,40 @@ public class MXEditorTest extends MXTestBase {
 		close(editor);
 	}
 
+	@Test
+	public void notesUndoRedoAndEdit() throws Exception {
+		final MXSession session = stoppedSessionWithScreens("Notes", 1);
+		MXConfigs.sharedInstance().setEditorTutorial(true);
+		MXEditorActivity editor = openEditor();
+		final MXScreen screen = session.selectedScreen;
+		View zoom = zoom(editor);
+		tool(editor, R.id.bt_note);
+		note(editor, zoom, 100, 100, "First", true);
+		note(editor, zoom, 200, 300, "Second", true);
+		MXShape first = (MXShape) screen.shapes.get(0), second = (MXShape) screen.shapes.get(1);
+		editor.findViewById(R.id.undo_btn).performClick();
+		assertEquals(Arrays.asList(first), screen.shapes);
+		editor.findViewById(R.id.redo_btn).performClick();
+		assertEquals(second.id, ((MXShape) screen.shapes.get(1)).id);
+		// A tap selects the note, the next one opens it for editing.
+		drag(zoom, at(editor, 100, 100));
+		note(editor, zoom, 100, 100, "First, edited", false);
+		assertEquals("First, edited", first.description);
+		List<String> ids = Arrays.asList(first.id, ((MXShape) screen.shapes.get(1)).id);
+		MXScreen stored = MXDataManager.sharedInstance().getScreenById(screen.screenId);
+		assertEquals(ids, Arrays.asList(stored.shapes.get(0).id, stored.shapes.get(1).id));
+		close(editor);
+		final MXStubServer.Session onServer = server.session(session.serverId);
+		waitFor("notes on the server", new Callable<Boolean>() {
+			public Boolean call() {
+				return onServer.screens.size() == 1 && shapes(onServer.screens.get(0)).size() == 2;
+			}
+		});
+		List<Map<String, Object>> shapes = shapes(onServer.screens.get(0));
+		assertEquals(ids, Arrays.asList(shapes.get(0).get("id"), shapes.get(1).get("id")));
+		assertEquals("First, edited", shapes.get(0).get("description"));
+	}
+
 	/** Hotspot Edit, then the first item of the list dialog. */
 	private MXEditorActivity openEditor() throws Exception {
 		assertTrue(openPie().getChildAt(2).performClick());
@@ -319,6 +353,18 @@ public class MXEditorTest extends MXTestBase {
 			toggleScreens(editor);
 		list.getChildAt(index).findViewById(R.id.deleteButton).performClick();
 		idle(500);
+	}
+
+	/** Taps with the note tool, picks the first note type on a new note, types and taps Create or Save. */
+	private static void note(MXEditorActivity editor, View zoom, float x, float y, String text, boolean create) {
+		drag(zoom, at(editor, x, y));
+		idle(300);
+		View dialog = editor.getFragmentManager().findFragmentByTag("dialog").getView();
+		if (create)
+			((ViewGroup) dialog.findViewById(R.id.buttonsLayout)).getChildAt(0).performClick();
+		((EditText) dialog.findViewById(R.id.noteEditText)).setText(text);
+		assertTrue(dialog.findViewById(create ? R.id.createButton : R.id.saveButton).performClick());
+		idle(300);
 	}
 
 	private static View zoom(MXEditorActivity editor) {

@@ -101,6 +101,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 
 public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInterface,
 													MXLeftMenuView.MXLeftMenuViewListener,
@@ -1258,6 +1259,7 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 			ArrayList<MXPoint> points = new ArrayList<MXPoint>();
 			points.add(absoulutePoint.convertToOriginalPoint(_globalScaleFactor));
 			MXNote note = new MXNote(points);
+			note.id = UUID.randomUUID().toString();
 			// Type stays Invalid and the note isn't on the screen until onCreateNote sets Note and
 			// adds it.
 			note.type = MXAnnotationType.Invalid;
