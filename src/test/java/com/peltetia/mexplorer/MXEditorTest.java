@@ -7,12 +7,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -20,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.peltetia.mexplorer.editor.MXEditorActivity;
@@ -35,8 +45,11 @@ import com.peltetia.mexplorer.util.MXEnum.MXAnnotationType;
 import com.peltetia.mexplorer.view.MXListViewDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -296,6 +309,67 @@ public class MXEditorTest extends MXTestBase {
 		assertEquals("First, edited", shapes.get(0).get("description"));
 	}
 
+	@Test
+	public void photosAndCameraAddScreens() throws Exception {
+		final MXSession session = stoppedSessionWithScreens("Photos", 1);
+		MXConfigs.sharedInstance().setEditorTutorial(true);
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		image(new File(pictures, "red.png"), Color.RED);
+		image(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/blue.png"), Color.BLUE);
+		image(new File(pictures, "Trip/yellow.png"), Color.YELLOW);
+		final MXEditorActivity editor = openEditor();
+		toggleScreens(editor);
+		editor.findViewById(R.id.photoButton).performClick();
+		Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
+		// The system resolves the picker's action to the activity that answers it.
+		ComponentName answer = pick.resolveActivity(app.getPackageManager());
+		assertNotNull("nothing answers " + pick.getAction(), answer);
+		sdkController.pause();
+		ActivityController<? extends Activity> pickerController = Robolectric.buildActivity(Class.forName(answer.getClassName()).asSubclass(Activity.class), new Intent(pick)).setup();
+		idle(100);
+		Activity picker = pickerController.get();
+		GridView grid = (GridView) picker.findViewById(R.id.gridGallery);
+		assertEquals(3, grid.getCount());
+		List<String> picked = new ArrayList<String>();
+		for (int i : new int[] {0, 2, 1, 1}) {
+			grid.performItemClick(grid.getChildAt(i), i, i);
+			if (!picked.remove(grid.getItemAtPosition(i)))
+				picked.add((String) grid.getItemAtPosition(i));
+			assertEquals(picked.contains(grid.getItemAtPosition(i)), grid.getChildAt(i).findViewById(R.id.imgQueueMultiSelected).isShown());
+		}
+		picker.findViewById(R.id.btnGalleryOk).performClick();
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		Intent result = shadowOf(picker).getResultIntent();
+		assertEquals(picked, Arrays.asList(result.getStringArrayExtra("all_path")));
+		pickerController.pause();
+		backWithResult(editor, pick, result);
+		pickerController.stop().destroy();
+		imported(editor, session, 3, 1);
+		selectScreen(editor, 2);
+
+		// The camera app writes its photo where the editor asked and answers OK.
+		editor.findViewById(R.id.cameraButton).performClick();
+		Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+		sdkController.pause();
+		picked.add(image(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.GREEN));
+		backWithResult(editor, camera, null);
+		imported(editor, session, 4, 3);
+		close(editor);
+		final MXStubServer.Session onServer = server.session(session.serverId);
+		waitFor("new screens on the server", new Callable<Boolean>() {
+			public Boolean call() {
+				return onServer.screens.size() == 4;
+			}
+		});
+		for (int i = 1; i < 4; i++) {
+			MXScreen screen = session.screens.get(i);
+			Bitmap shot = BitmapFactory.decodeFile(screen.getScreenShotPath());
+			assertEquals(BitmapFactory.decodeFile(picked.get(i - 1)).getPixel(0, 0), shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2));
+			assertArrayEquals(Files.readAllBytes(Paths.get(screen.getScreenShotPath())), onServer.screensInOrder().get(i).image);
+		}
+	}
+
 	/** Hotspot Edit, then the first item of the list dialog. */
 	private MXEditorActivity openEditor() throws Exception {
 		assertTrue(openPie().getChildAt(2).performClick());
@@ -365,6 +439,33 @@ public class MXEditorTest extends MXTestBase {
 		((EditText) dialog.findViewById(R.id.noteEditText)).setText(text);
 		assertTrue(dialog.findViewById(create ? R.id.createButton : R.id.saveButton).performClick());
 		idle(300);
+	}
+
+	/** The system hands the editor the result as it comes back to the front. */
+	private void backWithResult(MXEditorActivity editor, Intent request, Intent result) {
+		shadowOf(editor).receiveResult(request, Activity.RESULT_OK, result);
+		sdkController.resume();
+	}
+
+	/** Waits for the imported screens in the screen list, the first of them selected. */
+	private static void imported(MXEditorActivity editor, final MXSession session, final int count, final int selected) throws Exception {
+		final ListView list = (ListView) editor.findViewById(R.id.lv_dragsort);
+		waitFor("imported screens listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getCount() == count && session.selectedScreen == session.screens.get(selected);
+			}
+		});
+	}
+
+	/** Writes a small image of one colour, as a photo on the device. */
+	private static String image(File file, int color) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			b.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file.getPath();
 	}
 
 	private static View zoom(MXEditorActivity editor) {
