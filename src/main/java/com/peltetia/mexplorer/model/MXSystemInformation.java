@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
-import android.text.TextUtils;
 import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 
@@ -29,7 +28,7 @@ public class MXSystemInformation {
 		platform = "Android";
 		model = Build.MANUFACTURER + " " + Build.MODEL;
 		osVersion = "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")";
-		cpu = Runtime.getRuntime().availableProcessors() + " cores (" + TextUtils.join(", ", Build.SUPPORTED_ABIS) + ")";
+		cpu = Runtime.getRuntime().availableProcessors() + " cores (" + Build.CPU_ABI + ")";
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		resolution = dm.widthPixels + " x " + dm.heightPixels;
 		cpuFrequency = readCpuFrequency();

@@ -8,6 +8,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
+import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.text.TextUtils;
@@ -178,8 +179,8 @@ public class MXEditorView extends MXDrawBaseView {
 			if (!TextUtils.isEmpty(shape.content)) {
 				_textPaint.setColor(shape.color);
 				_textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, shape.size, getResources().getDisplayMetrics()) * scale);
-				StaticLayout layout = StaticLayout.Builder.obtain(shape.content, 0, shape.content.length(), _textPaint,
-						Math.max(1, (int) Math.ceil(rect.width()))).build();
+				StaticLayout layout = new StaticLayout(shape.content, _textPaint, Math.max(1, (int) Math.ceil(rect.width())),
+						Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 				canvas.save();
 				canvas.translate(rect.left, rect.top);
 				layout.draw(canvas);
