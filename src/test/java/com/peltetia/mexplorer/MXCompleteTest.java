@@ -107,10 +107,13 @@ public class MXCompleteTest extends MXTestBase {
 		assertEquals(Arrays.asList("Uploaded Screens: 0 of 3", "Uploaded Screens: 1 of 3", "Uploaded Screens: 2 of 3",
 				"Uploaded Screens: 3 of 3"), texts);
 		assertEquals("Session service down", alertMessage(host));
+		// OK, the alert's one button, only closes it while the server still refuses.
 		for (Fragment f : host.getFragmentManager().getFragments())
 			if (f instanceof MXAlertDialog)
-				assertTrue(f.getView().findViewById(R.id.leftButton).performClick());
+				assertTrue(f.getView().findViewById(R.id.rightButton).performClick());
 		idle(400);
+		assertNull("no new completion", progress());
+		assertNull("no new alert", alertMessage(host));
 		assertEquals("spot back for the retry", android.view.View.VISIBLE, hotspotView().getVisibility());
 		assertSame(session, MXDataManager.sharedInstance().getActiveSession());
 		assertEquals(MXSessionState.MXSessionStateStopping, session.getState());

@@ -223,7 +223,7 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 			session.startRecording();
 			MXHotspot.status = MXHotspotStatus.Recording;
 			MXHotspot.sharedInstance().setActiveSession(session);
-		} else {
+		} else if (_confirmType == MXHotspotButtonType.MXHotspotButtonTypeComplete) {
 			MXCompleteSessionProgressDialog progress = new MXCompleteSessionProgressDialog(MXApplicationManager.sharedInstance().getActiveActivity(), dialogTheme());
 			progress.setCompleteListener(this);
 			showDialog(progress);
@@ -266,7 +266,7 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 
 	@Override
 	public void onCompleteSessionFail(CompleteSessionStatusCode statusCode, CharSequence errorMessage) {
-		// With the service as listener the spot comes back when the alert goes, for the retry.
+		// With the service as listener the spot comes back when the alert goes, for the retry; its OK only closes it.
 		_confirmType = null;
 		showDialog(MXAlertUtils.oneButtonAlert(MXApplicationManager.sharedInstance().getActiveActivity(), String.valueOf(errorMessage), Gravity.CENTER));
 	}
