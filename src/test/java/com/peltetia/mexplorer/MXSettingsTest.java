@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Pair;
@@ -26,13 +29,17 @@ import com.peltetia.mexplorer.app.MXSettingsActivity;
 import com.peltetia.mexplorer.hotspot.MXHotspot;
 import com.peltetia.mexplorer.hotspot.MXHotspotButton.MXHotspotButtonType;
 import com.peltetia.mexplorer.manager.MXConfigs;
+import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXProject;
 import com.peltetia.mexplorer.model.MXSession;
+import com.peltetia.mexplorer.stubserver.MXStubServer;
 import com.peltetia.mexplorer.view.MXAlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -93,9 +100,23 @@ public class MXSettingsTest extends MXTestBase {
 		idle(1000);
 	}
 
+	/** A strong accelerometer reading, as a shake of the device gives; the next shake comes after a pause. */
+	private void shake() {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] {30, 12, 9.8f}).build(), accelerometer);
+		idle(1100);
+	}
+
 	@Test
-	public void alwaysOnProjectAndShakeSurviveReopening() throws Exception {
+	public void alwaysOnProjectAndShakeSurviveReopeningAndTakeEffect() throws Exception {
 		login();
+		// Both off: a restart starts no session and a shake leaves the spot.
+		restartSdk();
+		shake();
+		assertNull(MXDataManager.sharedInstance().getActiveSession());
+		assertEquals(View.VISIBLE, hotspotView().getVisibility());
 		MXSettingsActivity settings = openSettings();
 		assertEquals("alice", ((TextView) settings.findViewById(R.id.userName)).getText().toString());
 		assertEquals(3, ((ListView) settings.findViewById(R.id.listView)).getChildCount());
@@ -119,9 +140,35 @@ public class MXSettingsTest extends MXTestBase {
 		shakeToggle(settings).performClick();
 		settings.findViewById(R.id.closeButton).performClick();
 		backToHost();
+		shake();
+		assertEquals("a shake hides the spot", View.GONE, hotspotView().getVisibility());
+		shake();
+		assertEquals("the next shows it", View.VISIBLE, hotspotView().getVisibility());
 
-		// The app starts again: the user's settings are read back from storage.
-		MXConfigs.sharedInstance().loadUserSettings("alice");
+		// The app starts again: the user's settings are read back, and Always On records in Mobile Banking.
+		server.fail("POST", "/api/sessions", 503, "Session service down");
+		restartSdk();
+		assertEquals(app.getString(R.string.str_msg_starting_auto_session_inprogress), ShadowToast.getTextOfLatestToast());
+		waitFor("refusal", new Callable<Boolean>() {
+			public Boolean call() {
+				return alertMessage(host) != null;
+			}
+		});
+		assertEquals("Session service down", alertMessage(host));
+		assertNull("no local session", MXDataManager.sharedInstance().getActiveSession());
+		server.clearFails();
+		restartSdk();
+		waitFor("recording", new Callable<Boolean>() {
+			public Boolean call() {
+				return MXHotspot.status == MXHotspot.MXHotspotStatus.Recording;
+			}
+		});
+		MXSession session = MXDataManager.sharedInstance().getActiveSession();
+		assertTrue(session.isRecording());
+		MXStubServer.Session onServer = server.session(session.serverId);
+		assertEquals("40", onServer.projectId);
+		assertEquals("Mobile Banking", onServer.title);
+		assertEquals("5400", onServer.plannedDuration);
 		settings = openSettings();
 		assertEquals("ON", rowText(settings, 0, R.id.settingState));
 		assertTrue(shakeToggle(settings).isChecked());

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.app.Fragment;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -64,6 +69,23 @@ public abstract class MXTestBase {
 		clearDataStatics();
 		app = RuntimeEnvironment.getApplication();
 		MXConfigs.sharedInstance().setqTestHost(server.baseUrl());
+		bootSdk();
+	}
+
+	/** The app starts again for the stored tester: its settings, its database and the stub server's state stay. */
+	protected void restartSdk() throws Exception {
+		hostController.pause().stop().destroy();
+		// The old process's service and its sensor listener are gone.
+		ShadowSensorManager.reset();
+		clearDataStatics();
+		clearStatics(new String[][] {{"hotspot.MXHotspot", "_hotspot"}});
+		MXConfigs.sharedInstance().loadUserSettings(MXConfigs.sharedInstance().getqTestUsername());
+		bootSdk();
+	}
+
+	private void bootSdk() {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		// The system creates the service that MXApplicationManager.onCreate started, and binds it.
 		service = Robolectric.buildService(MXService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MXService.class), service.onBind(null));

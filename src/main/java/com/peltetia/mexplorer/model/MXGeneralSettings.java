@@ -12,6 +12,7 @@ public class MXGeneralSettings {
 	private boolean _toggleShake;
 	private boolean _autoStart;
 	private String _projectId = "";
+	private String _projectName = "";
 	private ArrayList<MXProject> _userProjectList;
 
 	public MXGeneralSettings(Context context) {
@@ -22,12 +23,14 @@ public class MXGeneralSettings {
 		_toggleShake = MXPreferenceConnector.readBoolean(_context, "TOGGLE_SHAKE_" + userId, false);
 		_autoStart = MXPreferenceConnector.readBoolean(_context, "AUTO_START_" + userId, false);
 		_projectId = MXPreferenceConnector.readString(_context, "AUTO_START_PROJECT_ID_" + userId, "");
+		_projectName = MXPreferenceConnector.readString(_context, "AUTO_START_PROJECT_NAME_" + userId, "");
 	}
 
 	public void saveSettings(String username) {
 		MXPreferenceConnector.writeBoolean(_context, "TOGGLE_SHAKE_" + username, _toggleShake);
 		MXPreferenceConnector.writeBoolean(_context, "AUTO_START_" + username, _autoStart);
 		MXPreferenceConnector.writeString(_context, "AUTO_START_PROJECT_ID_" + username, _projectId);
+		MXPreferenceConnector.writeString(_context, "AUTO_START_PROJECT_NAME_" + username, _projectName);
 	}
 
 	public ArrayList<MXProject> getUserProjectList() {
@@ -54,7 +57,11 @@ public class MXGeneralSettings {
 	public String getProjectId() {
 		return _projectId;
 	}
+	public String getProjectName() {
+		return _projectName;
+	}
 	public void setProjectInfo(String projectId, String projectName) {
 		_projectId = projectId;
+		_projectName = projectName;
 	}
 }

@@ -4,19 +4,27 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.SystemClock;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.Toast;
 
 import com.peltetia.mexplorer.R;
 import com.peltetia.mexplorer.app.MXCreateSessionActivity;
 import com.peltetia.mexplorer.app.MXFlashActivity;
 import com.peltetia.mexplorer.app.MXSettingsActivity;
+import com.peltetia.mexplorer.app.fragment.MXSessionFragment;
 import com.peltetia.mexplorer.automation.MXRecorderManager;
 import com.peltetia.mexplorer.editor.MXEditorActivity;
 import com.peltetia.mexplorer.editor.view.MXPieChartActivity;
@@ -27,8 +35,11 @@ import com.peltetia.mexplorer.hotspot.MXHotspotButton.MXHotspotButtonType;
 import com.peltetia.mexplorer.manager.MXApplicationManager;
 import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
+import com.peltetia.mexplorer.model.MXGeneralSettings;
 import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.model.MXSession.CompleteSessionStatusCode;
+import com.peltetia.mexplorer.network.MXNetworkActionListener;
+import com.peltetia.mexplorer.network.connection.MXNetworkConnection;
 import com.peltetia.mexplorer.util.MXAlertUtils;
 import com.peltetia.mexplorer.util.MXEnum.MXSessionState;
 import com.peltetia.mexplorer.util.MXEnum.MXTheme;
@@ -48,6 +59,8 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 		MXCompleteSessionProgressDialog.MXCompleteSessionProgressListener, MXRecorderManager.IStopRecording {
 
 	private static final int SHOW_HOTSPOT_DELAY_MS = 300;
+	private static final float SHAKE_GRAVITY = 2.5f;
+	private static final int SHAKE_GAP_MS = 1000;
 
 	private Handler _handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -59,6 +72,31 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 
 	/** What the open confirm dialog is asking about: Continue or Complete. */
 	private MXHotspotButtonType _confirmType;
+
+	private long _lastShake;
+
+	/** Shake (Settings): while it is on, a shake of the device hides the spot and the next one shows it. */
+	private final SensorEventListener _shakeListener = new SensorEventListener() {
+		@Override
+		public void onSensorChanged(SensorEvent event) {
+			float x = event.values[0], y = event.values[1], z = event.values[2];
+			// One shake gives a burst of strong readings; it counts once.
+			if (!MXConfigs.sharedInstance().getUserSettings().isToggleShakeEnable()
+					|| Math.sqrt(x * x + y * y + z * z) < SHAKE_GRAVITY * SensorManager.GRAVITY_EARTH
+					|| SystemClock.uptimeMillis() - _lastShake < SHAKE_GAP_MS)
+				return;
+			_lastShake = SystemClock.uptimeMillis();
+			MXHotspot hotspot = MXHotspot.sharedInstance();
+			if (hotspot.isVisible())
+				hotspot.hideHotspot();
+			else if (!MXApplicationManager.isMXActivityName(MXApplicationManager.sharedInstance().getActiveActivityName()))
+				hotspot.showHotspot();
+		}
+
+		@Override
+		public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		}
+	};
 
 	@Override
 	public void onCreate() {
@@ -80,7 +118,39 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 		Activity activity = MXApplicationManager.sharedInstance().getActiveActivity();
 		if (activity != null)
 			hotspot.updateWindowManager(activity, true);
+
+		SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensors.registerListener(_shakeListener, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_UI);
+		MXGeneralSettings settings = MXConfigs.sharedInstance().getUserSettings();
+		if (session == null && settings.isAutoStartEnable() && MXConfigs.sharedInstance().hasCredentials())
+			startAlwaysOnSession(settings);
 		MXLog.Log(LogType.MXService, "MXService created");
+	}
+
+	/**
+	 * Always On: a session in the chosen project is created and started as Create New does, titled
+	 * with the last session title, else the project's name, for the Create New default duration (0).
+	 */
+	private void startAlwaysOnSession(MXGeneralSettings settings) {
+		String title = MXConfigs.sharedInstance().getSessionTitle();
+		final Toast toast = Toast.makeText(this, R.string.str_msg_starting_auto_session_inprogress, Toast.LENGTH_LONG);
+		MXSession session = MXSessionFragment.createNewSession(settings.getProjectId(), TextUtils.isEmpty(title) ? settings.getProjectName() : title, "", 0, new MXNetworkActionListener() {
+			@Override
+			public void onNetworkTaskSucceeded(MXNetworkConnection task, Object result) {
+				toast.cancel();
+				onServiceMessage(3);
+			}
+
+			@Override
+			public void onNetworkTaskFailed(MXNetworkConnection task, Object result) {
+				toast.cancel();
+				MXSessionFragment.dropNewSession();
+				MXAlertUtils.alertWithMessage(MXApplicationManager.sharedInstance().getActiveActivity(), result.toString());
+			}
+		});
+		if (session != null)
+			toast.show();
+		MXLog.Log(LogType.MXService, "Always On session in project " + settings.getProjectId());
 	}
 
 	@Override

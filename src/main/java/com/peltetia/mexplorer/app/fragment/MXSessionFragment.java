@@ -291,27 +291,50 @@ public class MXSessionFragment extends MXBaseFragment implements View.OnClickLis
             // sees empty text here.
             long duration = Long.parseLong(_plannedDurationHours.getText().toString()) * 3600;
             duration += Long.parseLong(_plannedDurationMinutes.getText().toString()) * 60;
-            // A zero total falls back to 5400 seconds rather than creating a session with no
-            // planned length.
-            if (0 == duration) {
-                duration = 3600 + 1800; // default value is 1 hour 30 minutes
-            }
-
-            MXConfigs.sharedInstance().setSessionTitle(title);
-            MXSession session = MXSession.sessionWithProjectId(_project.projectId, title, description, Long.toString(duration));
-            if (session != null) {
-                MXShareReference shareReference = MXShareReference.sharedInstance();
-                // The shared reference holds the one session in flight; the network callbacks read
-                // it back to chain the next request or to delete the local copy on failure.
-                shareReference.clear();
-                shareReference.setSharedObject(session);
-
+            if (createNewSession(_project.projectId, title, description, duration, this) != null) {
                 showLoadingDialog();
-                MXCreateSessionConnection task = new MXCreateSessionConnection(session.sessionId);
-                task.addTaskListener(this);
-                task.execute();
             }
         }
+    }
+
+    /**
+     * Stores the new session and asks the server to create it; the listener hears the answer.
+     * Create New and the Always On start (MXService) share it.
+     */
+    public static MXSession createNewSession(String projectId, String title, String description, long duration, MXNetworkActionListener listener) {
+        // A zero total falls back to 5400 seconds rather than creating a session with no
+        // planned length.
+        if (0 == duration) {
+            duration = 3600 + 1800; // default value is 1 hour 30 minutes
+        }
+
+        MXConfigs.sharedInstance().setSessionTitle(title);
+        MXSession session = MXSession.sessionWithProjectId(projectId, title, description, Long.toString(duration));
+        if (session != null) {
+            MXShareReference shareReference = MXShareReference.sharedInstance();
+            // The shared reference holds the one session in flight; the network callbacks read
+            // it back to chain the next request or to delete the local copy on failure.
+            shareReference.clear();
+            shareReference.setSharedObject(session);
+
+            MXCreateSessionConnection task = new MXCreateSessionConnection(session.sessionId);
+            task.addTaskListener(listener);
+            task.execute();
+        }
+        return session;
+    }
+
+    /**
+     * On any failure in the create, status or update chain, the locally stored session is deleted
+     * and the shared slot emptied, so no half-created session stays behind.
+     */
+    public static void dropNewSession() {
+        MXSession session = (MXSession) MXShareReference.sharedInstance().getSharedObject();
+        if (session != null) {
+            MXDataManager.sharedInstance().deleteSession(session.sessionId);
+        }
+
+        MXShareReference.sharedInstance().clear();
     }
 
     @Override
@@ -327,14 +350,7 @@ public class MXSessionFragment extends MXBaseFragment implements View.OnClickLis
                 }
             });
 
-            // On any failure in the create, status or update chain, the locally stored session is
-            // deleted and the shared slot emptied, so no half-created session stays behind.
-            MXSession session = (MXSession) MXShareReference.sharedInstance().getSharedObject();
-            if (session != null) {
-                MXDataManager.sharedInstance().deleteSession(session.sessionId);
-            }
-
-            MXShareReference.sharedInstance().clear();
+            dropNewSession();
         } else if (task instanceof MXGetPlannedSessionsConnection) {
             if (getActivity() != null) {
                 getActivity().runOnUiThread(new Runnable() {
