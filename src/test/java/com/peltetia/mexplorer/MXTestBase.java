@@ -28,6 +28,7 @@ import com.peltetia.mexplorer.hotspot.MXHotspot;
 import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXSession;
+import com.peltetia.mexplorer.network.MXNetworkCommunicator;
 import com.peltetia.mexplorer.service.MXService;
 import com.peltetia.mexplorer.stubserver.MXStubServer;
 import com.peltetia.mexplorer.view.MXAlertDialog;
@@ -46,6 +47,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Boots the SDK as a host app does (MXApplicationManager from the manifest, MXService started),
@@ -100,6 +102,16 @@ public abstract class MXTestBase {
 		MXSession session = MXDataManager.sharedInstance().getActiveSession();
 		if (session != null && session.isRecording())
 			session.stopRecording();
+		// Requests still in flight, and their answers, end here: in the next test their database
+		// work could open a second connection to its database while the statics are cleared.
+		Field executor = MXNetworkCommunicator.class.getDeclaredField("_executor");
+		executor.setAccessible(true);
+		final ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(MXNetworkCommunicator.sharedInstance());
+		waitFor("requests done", new Callable<Boolean>() {
+			public Boolean call() {
+				return requests.getActiveCount() == 0 && requests.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+			}
+		});
 		clearDataStatics();
 		clearStatics(new String[][] {{"hotspot.MXHotspot", "_hotspot"}, {"manager.MXConfigs", "_instance"},
 				{"automation.MXRecorderManager", "_instance"}, {"app.MXShareReference", "_instance"},
