@@ -9,7 +9,6 @@ import android.text.TextUtils;
 
 import com.peltetia.mexplorer.automation.MXRecorderManager;
 import com.peltetia.mexplorer.database.MXAnnotationDataSource;
-import com.peltetia.mexplorer.manager.MXApplicationManager;
 import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.network.MXNetworkActionListener;
