@@ -69,7 +69,7 @@ public class MXExampleHostActivity extends Activity {
 			}
 		});
 		webView = new WebView(this);
-		datePicker = new DatePicker(this);
+		datePicker = new DatePicker(this, null, 0, android.R.style.Widget_DatePicker);
 		datePicker.init(2024, 0, 1, new DatePicker.OnDateChangedListener() {
 			@Override
 			public void onDateChanged(DatePicker view, int year, int month, int day) {
@@ -78,8 +78,8 @@ public class MXExampleHostActivity extends Activity {
 		});
 		root.addView(editText);
 		root.addView(button);
-		root.addView(viewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 300));
-		root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 300));
+		root.addView(viewPager, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 90));
+		root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 90));
 		root.addView(datePicker);
 		setContentView(root);
 	}

@@ -283,20 +283,22 @@ public class MXEditorTest extends MXTestBase {
 		final MXScreen screen = session.selectedScreen;
 		View zoom = zoom(editor);
 		tool(editor, R.id.bt_note);
-		note(editor, zoom, 100, 100, "First", true);
-		note(editor, zoom, 200, 300, "Second", true);
+		note(editor, zoom, 100, 100, "First", 0);
+		note(editor, zoom, 200, 300, "Second", 1);
 		MXShape first = (MXShape) screen.shapes.get(0), second = (MXShape) screen.shapes.get(1);
 		editor.findViewById(R.id.undo_btn).performClick();
 		assertEquals(Arrays.asList(first), screen.shapes);
 		editor.findViewById(R.id.redo_btn).performClick();
 		assertEquals(second.id, ((MXShape) screen.shapes.get(1)).id);
+		assertEquals("the note type's colour", Color.parseColor("#43A047"), ((MXShape) screen.shapes.get(1)).color);
 		// A tap selects the note, the next one opens it for editing.
 		drag(zoom, at(editor, 100, 100));
-		note(editor, zoom, 100, 100, "First, edited", false);
+		note(editor, zoom, 100, 100, "First, edited", -1);
 		assertEquals("First, edited", first.description);
 		List<String> ids = Arrays.asList(first.id, ((MXShape) screen.shapes.get(1)).id);
 		MXScreen stored = MXDataManager.sharedInstance().getScreenById(screen.screenId);
 		assertEquals(ids, Arrays.asList(stored.shapes.get(0).id, stored.shapes.get(1).id));
+		assertEquals(Color.parseColor("#43A047"), ((MXShape) stored.shapes.get(1)).color);
 		close(editor);
 		final MXStubServer.Session onServer = server.session(session.serverId);
 		waitFor("notes on the server", new Callable<Boolean>() {
@@ -429,15 +431,15 @@ public class MXEditorTest extends MXTestBase {
 		idle(500);
 	}
 
-	/** Taps with the note tool, picks the first note type on a new note, types and taps Create or Save. */
-	private static void note(MXEditorActivity editor, View zoom, float x, float y, String text, boolean create) {
+	/** Taps with the note tool, picks the note type at noteType on a new note (edits when it is -1), types and taps Create or Save. */
+	private static void note(MXEditorActivity editor, View zoom, float x, float y, String text, int noteType) {
 		drag(zoom, at(editor, x, y));
 		idle(300);
 		View dialog = editor.getFragmentManager().findFragmentByTag("dialog").getView();
-		if (create)
-			((ViewGroup) dialog.findViewById(R.id.buttonsLayout)).getChildAt(0).performClick();
+		if (noteType >= 0)
+			((ViewGroup) dialog.findViewById(R.id.buttonsLayout)).getChildAt(noteType).performClick();
 		((EditText) dialog.findViewById(R.id.noteEditText)).setText(text);
-		assertTrue(dialog.findViewById(create ? R.id.createButton : R.id.saveButton).performClick());
+		assertTrue(dialog.findViewById(noteType >= 0 ? R.id.createButton : R.id.saveButton).performClick());
 		idle(300);
 	}
 

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.peltetia.mexplorer.editor.view.MXPieChartActivity;
 import com.peltetia.mexplorer.editor.view.MXTimeTypeDialog;
@@ -20,7 +18,6 @@ import com.peltetia.mexplorer.model.MXPieChartTimeLine;
 import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.model.MXTimeLine;
 import com.peltetia.mexplorer.model.MXTimeType;
-import com.peltetia.mexplorer.view.MXListViewDialog;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -63,17 +60,7 @@ public class MXPieChartTest extends MXTestBase {
 		ArrayList<MXTimeType> types = MXDataManager.sharedInstance().timeTypeOfProject("12");
 		assertEquals(3, types.size());
 
-		// Edit → second item of the chooser (time tracking).
-		assertTrue(openPie().getChildAt(2).performClick());
-		idle(400);
-		MXListViewDialog chooser = null;
-		for (Fragment f : host.getFragmentManager().getFragments())
-			if (f instanceof MXListViewDialog)
-				chooser = (MXListViewDialog) f;
-		ListView list = (ListView) chooser.getView().findViewById(R.id.listAction);
-		assertTrue(list.performItemClick(list.getChildAt(1), 1, 1));
-		idle(400);
-		MXPieChartActivity pie = startedActivity(MXPieChartActivity.class).get();
+		MXPieChartActivity pie = openTimeTracking();
 		idle(1500);
 		clock(session, 3);
 		assertEquals(2, session.get_pieChartTimeLine().size());

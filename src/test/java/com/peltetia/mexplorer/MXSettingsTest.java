@@ -169,7 +169,14 @@ public class MXSettingsTest extends MXTestBase {
 		assertEquals("40", onServer.projectId);
 		assertEquals("Mobile Banking", onServer.title);
 		assertEquals("5400", onServer.plannedDuration);
+		// Mobile Banking became the working project with its settings: Time Tracking and Information show it.
+		openTimeTracking();
+		idle(1500);
+		assertEquals("tt40a", session.get_pieChartTimeLine().get(0).getTimeTypeId());
+		backToHost();
 		settings = openSettings();
+		ExpandableListAdapter info = ((ExpandableListView) openRow(settings, 2, MXInformationActivity.class).get().findViewById(R.id.listView)).getExpandableListAdapter();
+		assertEquals(new Pair<String, String>("Project Name", "Mobile Banking"), info.getChild(1, 0));
 		assertEquals("ON", rowText(settings, 0, R.id.settingState));
 		assertTrue(shakeToggle(settings).isChecked());
 		screen = openRow(settings, 0, MXSettingAlwaysOnProjectActivity.class).get();

@@ -66,6 +66,10 @@ public class MXStartTest extends MXTestBase {
 		assertTrue(pie.getChildAt(0).isEnabled());
 		for (int i = 1; i < pie.getChildCount(); i++)
 			assertFalse("only NotLogin is enabled", pie.getChildAt(i).isEnabled());
+		int[] at = new int[2];
+		host.datePicker.getLocationInWindow(at);
+		assertTrue("the host's date picker lies inside its window", host.datePicker.getHeight() > 0
+				&& at[1] + host.datePicker.getHeight() <= host.getWindow().getDecorView().getHeight());
 		System.out.println("Started: " + app.getClass().getName() + ", " + service.getClass().getName()
 				+ ", hotspot " + MXHotspot.status + " over " + host.getClass().getName() + ", pie " + buttons.size() + " buttons");
 		save(screen(), "start.png");

@@ -19,11 +19,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.peltetia.example.MXExampleHostActivity;
 import com.peltetia.mexplorer.app.MXCreateSessionActivity;
 import com.peltetia.mexplorer.app.MXFlashActivity;
+import com.peltetia.mexplorer.editor.view.MXPieChartActivity;
 import com.peltetia.mexplorer.hotspot.MXHotspot;
 import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
@@ -32,6 +34,7 @@ import com.peltetia.mexplorer.network.MXNetworkCommunicator;
 import com.peltetia.mexplorer.service.MXService;
 import com.peltetia.mexplorer.stubserver.MXStubServer;
 import com.peltetia.mexplorer.view.MXAlertDialog;
+import com.peltetia.mexplorer.view.MXListViewDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -223,6 +226,19 @@ public abstract class MXTestBase {
 		openFromPie(1, MXFlashActivity.class);
 		idle(1000);
 		backToHost();
+	}
+
+	/** Edit, then the chooser's second item (time tracking); builds the pie screen it starts. */
+	protected MXPieChartActivity openTimeTracking() throws Exception {
+		assertTrue(openPie().getChildAt(2).performClick());
+		idle(400);
+		for (Fragment f : host.getFragmentManager().getFragments())
+			if (f instanceof MXListViewDialog) {
+				ListView list = (ListView) f.getView().findViewById(R.id.listAction);
+				assertTrue(list.performItemClick(list.getChildAt(1), 1, 1));
+			}
+		idle(400);
+		return startedActivity(MXPieChartActivity.class).get();
 	}
 
 	/** Logs in, records a session with the given number of captured screens and stops it. */

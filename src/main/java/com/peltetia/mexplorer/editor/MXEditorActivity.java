@@ -1787,6 +1787,7 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 				} else if (shape instanceof MXNote) {
 					shape.description = (String) hashMap.get("DESC");
 					shape.content = (String) hashMap.get("NOTE_TYPE");
+					shape.color = (Integer) hashMap.get("BORDER_COLOR");
 				}else{
 					shape.setColor((Integer) hashMap.get("BORDER_COLOR"));
 					shape.setSize((Float) hashMap.get("BORDER_WIDTH"));
@@ -1860,6 +1861,7 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 				} else if (shape instanceof MXNote) {
 					shape.description = (String) hashMap.get("DESC");
 					shape.content = (String) hashMap.get("NOTE_TYPE");
+					shape.color = (Integer) hashMap.get("BORDER_COLOR");
 				}else{
 					shape.setColor((Integer) hashMap.get("BORDER_COLOR"));
 					shape.setSize((Float) hashMap.get("BORDER_WIDTH"));
@@ -1941,6 +1943,7 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 		} else if (shape instanceof MXNote) {
 			hashMap.put("DESC", shape.description);
 			hashMap.put("NOTE_TYPE", shape.content);
+			hashMap.put("BORDER_COLOR", shape.color);
 		} else {
 			hashMap.put("BORDER_COLOR", shape.color);
 			hashMap.put("BORDER_WIDTH", shape.size);

@@ -37,9 +37,11 @@ import com.peltetia.mexplorer.manager.MXConfigs;
 import com.peltetia.mexplorer.manager.MXDataManager;
 import com.peltetia.mexplorer.model.MXGeneralSettings;
 import com.peltetia.mexplorer.model.MXProfile;
+import com.peltetia.mexplorer.model.MXProject;
 import com.peltetia.mexplorer.model.MXSession;
 import com.peltetia.mexplorer.model.MXSession.CompleteSessionStatusCode;
 import com.peltetia.mexplorer.network.MXNetworkActionListener;
+import com.peltetia.mexplorer.network.connection.MXGetProjectSettingConnection;
 import com.peltetia.mexplorer.network.connection.MXNetworkConnection;
 import com.peltetia.mexplorer.util.MXAlertUtils;
 import com.peltetia.mexplorer.util.MXEnum.MXSessionState;
@@ -132,8 +134,14 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 	/**
 	 * Always On: a session in the chosen project is created and started as Create New does, titled
 	 * with the last session title, else the project's name, for the Create New default duration (0).
+	 * The project becomes the working one and its settings are fetched, as choosing it does.
 	 */
 	private void startAlwaysOnSession(MXGeneralSettings settings) {
+		MXProject project = new MXProject();
+		project.projectId = settings.getProjectId();
+		project.name = settings.getProjectName();
+		MXConfigs.sharedInstance().setProject(project);
+		new MXGetProjectSettingConnection(project.projectId).execute();
 		String title = MXConfigs.sharedInstance().getSessionTitle();
 		final Toast toast = Toast.makeText(this, R.string.str_msg_starting_auto_session_inprogress, Toast.LENGTH_LONG);
 		MXSession session = MXSessionFragment.createNewSession(settings.getProjectId(), TextUtils.isEmpty(title) ? settings.getProjectName() : title, "", 0, new MXNetworkActionListener() {
