@@ -3,6 +3,7 @@ package com.peltetia.mexplorer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Activity;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.peltetia.mexplorer.automation.MXRecorderManager;
 import com.peltetia.mexplorer.automation.web.MXCordovaWebViewClientWrapper;
 import com.peltetia.mexplorer.automation.web.MXWebChromeClientWrapper;
 import com.peltetia.mexplorer.automation.web.MXWebViewClientWrapper;
@@ -108,6 +110,13 @@ public class MXWebRecordingTest extends MXTestBase {
 		login();
 		MXSession session = createSession("Web login");
 		MXWebViewRecorder bridge = (MXWebViewRecorder) qNative;
+		// a control of type 1 takes the picture before the touch 700 ms later, not holding the UI thread
+		long start = System.nanoTime();
+		bridge.startTouchAction(1);
+		assertTrue("UI thread held", System.nanoTime() - start < 700000000L);
+		assertNull(MXRecorderManager.sharedInstance().getCacheBitmap());
+		idle(700);
+		assertNotNull(MXRecorderManager.sharedInstance().getCacheBitmap());
 		// as CaptureMobile.js does: tap the field, type, then tap the button (which flushes the typing)
 		bridge.startTouchAction(0);
 		bridge.sendData(data("tap", "edit box", "User", "", 100, 30));

@@ -206,7 +206,7 @@ public class MXRecorderManager {
                             View v = activity.getCurrentFocus();
                             if (isSupportEditText(v)) {
 		                    	// the view has been free
-                            	if (_currentCaptureViewInfo.currentValue.compareTo(getTextFromView(v)) == 0) {
+                            	if (_currentCaptureViewInfo.currentValue.compareTo(getTextFromView(v)) != 0) {
     		                    	if (MXUtils.isNullOrEmptyString(_currentCaptureViewInfo.actionId)) {
     		                    		addTypingAction(v, session);
                                     } else {
@@ -288,7 +288,7 @@ public class MXRecorderManager {
         MXScreen retVal = null;
         MXSession session = MXDataManager.sharedInstance().getActiveSession();
         if (session != null) {
-            if (!session.isRecording() || session.getProfile().getType().intValue() != 2) {
+            if (!session.isRecording() || session.getProfile() == null || session.getProfile().getType().intValue() != 2) {
             retVal = takeNewScreen();
         }
         }
@@ -298,7 +298,7 @@ public class MXRecorderManager {
     /**
      * Request to capture screen with filter (filter duplicate too quick capturing).
      */
-    public void automateTakeNewScreen() {    	
+    public synchronized void automateTakeNewScreen() {    	
         // A request that arrives while a countdown is running (between 1 and 499 ms counted) does
         // not start a second timer. It resets the running count to zero, which postpones the
         // single pending capture.
@@ -431,44 +431,49 @@ public class MXRecorderManager {
     /**
      * Produce captureTimer to filter time interval
      */
-    void startCaptureTimer() {
-        // Cancelling the existing timer first keeps at most one countdown thread alive.
+    synchronized void startCaptureTimer() {
+        // Cancelling the existing timer first keeps at most one countdown thread alive. The count
+        // starts again from zero, so a tick of the old timer that already began cannot end the
+        // new countdown. Requests, ticks and stops hold this object's lock.
         stopCaptureTimer();
+        _totalTime = 0;
 
         _autoCaptureNewScreenTimer = new Timer();
 
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
-            	// Each tick adds 50 ms, so the capture fires on the eleventh tick, when _totalTime
-            	// reaches 550, which is about 500 ms after the timer starts because the first tick
-            	// runs at once. A request that arrives meanwhile resets the count to zero, so a
-            	// burst of requests collapses into one capture about 500 ms after the last
-            	// request.
-            	_totalTime += 50;
-                if (_totalTime > CAPTURE_TIMER_INTERVAL_FILTER_MS) {
-                	Activity act = MXApplicationManager.sharedInstance().getActiveActivity();
-                    if (act != null) {
-                        // Timer tasks run on the Timer's own background thread, so the screenshot
-                        // is posted to the activity's UI thread. If there is no active activity,
-                        // the count is still reset and the timer stopped, so that capture is
-                        // dropped.
-                        act.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {                            
-                            	MXSession session = MXDataManager.sharedInstance().getActiveSession();
-                                if (session != null) {
-                                    // Sessions whose profile is the Manual type never get
-                                    // automatic captures from this timer.
-                                    if (!session.isRecording() || session.getProfile().getType() != MXProfile.MXProfileType.MXProfileTypeManual) {
-                                        takeNewScreen();
+                synchronized (MXRecorderManager.this) {
+                	// Each tick adds 50 ms, so the capture fires on the eleventh tick, when _totalTime
+                	// reaches 550, which is about 500 ms after the timer starts because the first tick
+                	// runs at once. A request that arrives meanwhile resets the count to zero, so a
+                	// burst of requests collapses into one capture about 500 ms after the last
+                	// request.
+                	_totalTime += 50;
+                    if (_totalTime > CAPTURE_TIMER_INTERVAL_FILTER_MS) {
+                    	Activity act = MXApplicationManager.sharedInstance().getActiveActivity();
+                        if (act != null) {
+                            // Timer tasks run on the Timer's own background thread, so the screenshot
+                            // is posted to the activity's UI thread. If there is no active activity,
+                            // the count is still reset and the timer stopped, so that capture is
+                            // dropped.
+                            act.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {                            
+                                	MXSession session = MXDataManager.sharedInstance().getActiveSession();
+                                    if (session != null) {
+                                        // Sessions whose profile is the Manual type never get
+                                        // automatic captures from this timer.
+                                        if (!session.isRecording() || session.getProfile() == null || session.getProfile().getType() != MXProfile.MXProfileType.MXProfileTypeManual) {
+                                            takeNewScreen();
+                                        }
                                     }
                                 }
-                            }
-                        });
+                            });
+                        }
+                        _totalTime = 0;
+                        stopCaptureTimer();
                     }
-                    _totalTime = 0;
-                    stopCaptureTimer();
                 }
             }
         };
@@ -479,7 +484,7 @@ public class MXRecorderManager {
 
     }
 
-    void stopCaptureTimer() {
+    synchronized void stopCaptureTimer() {
         // Nulling the field keeps a cancelled Timer from being cancelled twice or mistaken for a
         // live one.
         if (null != _autoCaptureNewScreenTimer) {
@@ -521,7 +526,7 @@ public class MXRecorderManager {
     		}	    	
     	
 	    	MXProfile profile = MXDataManager.sharedInstance().getActiveSession().getProfile();
-	    	if (profile.isCaptureUserAction()) {
+	    	if (profile == null || profile.isCaptureUserAction()) {
 	            MXLog.Log(MXLog.LogType.Automator, action.toString());
 	
 	            // When a repeated text input arrives in the same view, it is merged into the

@@ -583,7 +583,7 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
                     @Override
                     public void onAnimationEnd(Animator animator) {
                         pieState = HotspotPieState.Close;
-                        new Handler().postAtTime(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 adjustWindowSize(true);
@@ -851,9 +851,10 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
     }
     /**
      * The tick always resets. A schedule is made only when there is no task, that is none is
-     * scheduled: a TimerTask can be scheduled once.
+     * scheduled: a TimerTask can be scheduled once. Starts, stops and the tasks' ticks hold this
+     * object's lock, as the timer threads stop themselves.
      */
-    private void startAutoCloseHotspotTimer() {
+    private synchronized void startAutoCloseHotspotTimer() {
         _autoCloseTimeTick = 0;
         if (autoCloseHotspotTask == null) {
             if (_autoCloseHotspotTimer == null)
@@ -867,7 +868,7 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
     /**
      * Cancelling drops both the timer and the task, so the next start builds fresh ones.
      */
-    private void stopAutoCloseHotspot() {
+    private synchronized void stopAutoCloseHotspot() {
         if (_autoCloseHotspotTimer != null) {
             _autoCloseHotspotTimer.cancel();
             _autoCloseHotspotTimer = null;
@@ -875,7 +876,7 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
         }
     }
 
-    private void startAutoDimHotspotTimer() {
+    private synchronized void startAutoDimHotspotTimer() {
         _autoDimTimeTick = 0;
         if (autoDimHotpotTask == null) {
             if (_autoDimHotpotTimer == null)
@@ -886,7 +887,7 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
         }
     }
 
-    private void stopAutoDimHotspot() {
+    private synchronized void stopAutoDimHotspot() {
         if (_autoDimHotpotTimer != null) {
             _autoDimHotpotTimer.cancel();
             _autoDimHotpotTimer = null;
@@ -916,21 +917,23 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
 
         public boolean running = false;
         public void run() {
-            running = true;
-            _autoCloseTimeTick ++;
-            if (_autoCloseTimeTick > AUTO_CLOSE_HOTSPOT_TIME_SECOND) {
-                autoHandler.post(new Runnable() {
+            synchronized (MXHotspot.this) {
+                running = true;
+                _autoCloseTimeTick ++;
+                if (_autoCloseTimeTick > AUTO_CLOSE_HOTSPOT_TIME_SECOND) {
+                    autoHandler.post(new Runnable() {
 
-                    @Override
-                    public void run() {
+                        @Override
+                        public void run() {
 
-                        closeHotspot(true);
-                    }
+                            closeHotspot(true);
+                        }
 
-                });
-                running = false;
-                stopAutoCloseHotspot();
+                    });
+                    running = false;
+                    stopAutoCloseHotspot();
 
+                }
             }
         }
     }
@@ -943,20 +946,22 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
 
         public boolean running = false;
         public void run() {
-            running = true;
-            _autoDimTimeTick ++;
-            if (_autoDimTimeTick > AUTO_DIM_HOTSPOT_TIME_SECOND) {
-                running = false;
-                autoHandler.post(new Runnable() {
+            synchronized (MXHotspot.this) {
+                running = true;
+                _autoDimTimeTick ++;
+                if (_autoDimTimeTick > AUTO_DIM_HOTSPOT_TIME_SECOND) {
+                    running = false;
+                    autoHandler.post(new Runnable() {
 
-                    @Override
-                    public void run() {
-                        setHotspotAlpha(0.7f);
-                    }
+                        @Override
+                        public void run() {
+                            setHotspotAlpha(0.7f);
+                        }
 
-                });
+                    });
 
-                stopAutoDimHotspot();
+                    stopAutoDimHotspot();
+                }
             }
         }
     }

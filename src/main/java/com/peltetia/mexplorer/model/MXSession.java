@@ -105,8 +105,8 @@ public class MXSession {
 	/** The Interval profile captures a screen every interval of recording time, on the main thread. */
 	private void captureOnInterval() {
 		MXProfile profile = getProfile();
-		long seconds = profile.getCaptureScreenDuration() / 1000;
-		if (profile.getType() == MXProfile.MXProfileType.MXProfileTypeGame && seconds > 0 && duration % seconds == 0) {
+		long seconds = profile != null ? profile.getCaptureScreenDuration() / 1000 : 0;
+		if (profile != null && profile.getType() == MXProfile.MXProfileType.MXProfileTypeGame && seconds > 0 && duration % seconds == 0) {
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				@Override
 				public void run() {

@@ -263,9 +263,9 @@ public class MXService extends Service implements MXHotspot.MXHotspotActionDeleg
 	@Override
 	public void OnRecordingStopped(MXSession recordingSession) {
 		// "Update screen on stop" of the Automatic profile retakes the last screen while the
-		// session still records.
+		// session still records; so does a session without a profile.
 		MXProfile profile = recordingSession.getProfile();
-		if (profile.getType() == MXProfile.MXProfileType.MXProfileTypeRegular && profile.isUpdateScreenOnStop())
+		if (profile == null || (profile.getType() == MXProfile.MXProfileType.MXProfileTypeRegular && profile.isUpdateScreenOnStop()))
 			MXRecorderManager.sharedInstance().updateImageLastScreen();
 		recordingSession.stopRecording();
 		MXHotspot.status = MXHotspotStatus.Stopping;

@@ -1,6 +1,8 @@
 package com.peltetia.mexplorer.automation.web;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -96,19 +98,16 @@ public class MXWebViewRecorder {
 	@JavascriptInterface
 	public void startTouchAction( final int ctrlType )
 	{
-		((Activity)webView.getContext()).runOnUiThread(new Runnable() { 
+		Runnable cacheBitmap = new Runnable() { 
 			   public void run() {
-			// ctrlType 1 waits 700 ms on the UI thread before the bitmap is cached.
-			if(1 == ctrlType) {
-				try {
-					Thread.sleep(700);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-			}
 				MXRecorderManager.sharedInstance().cacheBeginTouchBitmap();         
 			}
-		});
+		};
+		// ctrlType 1 caches the bitmap 700 ms later; the UI thread is not held meanwhile.
+		if(1 == ctrlType)
+			new Handler(Looper.getMainLooper()).postDelayed(cacheBitmap, 700);
+		else
+			((Activity)webView.getContext()).runOnUiThread(cacheBitmap);
 	}
 
 	@JavascriptInterface
