@@ -42,12 +42,14 @@ import com.peltetia.mexplorer.model.shape.MXShape;
 import com.peltetia.mexplorer.stubserver.MXStubServer;
 import com.peltetia.mexplorer.util.MXEnum.MXAnchorPointPosition;
 import com.peltetia.mexplorer.util.MXEnum.MXAnnotationType;
+import com.peltetia.mexplorer.util.MXEnum.MXGridType;
 import com.peltetia.mexplorer.view.MXListViewDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,6 +60,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Job 9: edit the session's screens in the annotation editor. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,8 +79,26 @@ public class MXEditorTest extends MXTestBase {
 			}
 		});
 		idle(1000);
-		// Going to the second screen and back sends the screen left behind.
+		// Going to the second screen and back sends the screen left behind. Its screenshot, not
+		// written yet, holds up nothing and shows once it is there.
+		final File shot = new File(session.screens.get(1).getScreenShotPath()), away = new File(shot + ".away");
+		assertTrue(shot.renameTo(away));
+		final CountDownLatch written = new CountDownLatch(1);
+		new Thread() {
+			public void run() {
+				try {
+					if (!written.await(10, TimeUnit.SECONDS))
+						away.renameTo(shot);
+				} catch (InterruptedException e) {
+				}
+			}
+		}.start();
 		selectScreen(editor, 1);
+		assertTrue("the editor waited for the screenshot", away.exists());
+		written.countDown();
+		assertTrue(away.renameTo(shot));
+		idle(1000);
+		assertEquals(1, ((ViewGroup) editor.findViewById(R.id.drawingContentView)).getChildCount());
 		selectScreen(editor, 0);
 		waitFor("second screen sent", new Callable<Boolean>() {
 			public Boolean call() {
@@ -220,6 +242,11 @@ public class MXEditorTest extends MXTestBase {
 		assertFalse(redo.isEnabled());
 		assertEquals(3, screen.undoStack.size());
 		assertEquals(2, MXDataManager.sharedInstance().getScreenById(screen.screenId).shapes.size());
+		// Long press on the bare screenshot opens the grid dialog; its toggle turns the grid on.
+		tool(editor, R.id.bt_select);
+		longPress(zoom, at(editor, 10, 20));
+		editor.getFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.toggleButton).performClick();
+		assertEquals(MXGridType.Square, MXConfigs.sharedInstance().getGridType());
 		close(editor);
 	}
 
@@ -357,6 +384,18 @@ public class MXEditorTest extends MXTestBase {
 		picked.add(image(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), Color.GREEN));
 		backWithResult(editor, camera, null);
 		imported(editor, session, 4, 3);
+		// A photo that can't be read adds no screen.
+		editor.findViewById(R.id.cameraButton).performClick();
+		camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+		sdkController.pause();
+		Files.write(Paths.get(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "no image".getBytes());
+		backWithResult(editor, camera, null);
+		waitFor("import ended", new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		assertEquals(4, session.screens.size());
 		close(editor);
 		final MXStubServer.Session onServer = server.session(session.serverId);
 		waitFor("new screens on the server", new Callable<Boolean>() {

@@ -339,10 +339,11 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 	 * UI thread, and the flag is set so the tour runs once.
 	 */
 	private void showEditorTutorial(){
-		Timer timer1 = new Timer();
+		final Timer timer1 = new Timer();
 		timer1.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer1.cancel();
 				runOnUiThread(new Runnable() {		
 					@Override
 					public void run() {
@@ -350,10 +351,11 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 					}
 				});
 				
-				Timer timer2 = new Timer();
+				final Timer timer2 = new Timer();
 				timer2.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						timer2.cancel();
 						runOnUiThread(new Runnable() {		
 							@Override
 							public void run() {
@@ -361,10 +363,11 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 							}
 						});
 						
-						Timer timer3 = new Timer();
+						final Timer timer3 = new Timer();
 						timer3.schedule(new TimerTask() {
 							@Override
 							public void run() {
+								timer3.cancel();
 								runOnUiThread(new Runnable() {		
 									@Override
 									public void run() {
@@ -692,13 +695,20 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 			
 			File ssfile = new File(_session.selectedScreen.getScreenShotPath());
 
-			while (!ssfile.exists()) {				
-				try {
-					Thread.sleep(1000);
-				} catch (InterruptedException e) {					
-					e.printStackTrace();
-				}
-					
+			// A screenshot not written yet is looked for again in a second, while its screen is still
+			// selected, without blocking the UI thread.
+			if (!ssfile.exists()) {
+				_isRenderingScreenshot = false;
+				final MXScreen waiting = _session.selectedScreen;
+				_drawingLayout.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (_session != null && _session.selectedScreen == waiting) {
+							initialZoomView();
+						}
+					}
+				}, 1000);
+				return;
 			}
 			
 			Bitmap bm = this.getBitmapScaleUp(_session.selectedScreen.getScreenShotPath());
@@ -841,6 +851,11 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
     }
 	
 	private void clearData(){
+		if (_timerDrawScreenshot != null) {
+			_timerDrawScreenshot.cancel();
+			_timerDrawScreenshot = null;
+		}
+		
 		if (_blurManager != null ) {
 			_blurManager.cleanData();
 			_blurManager = null;
@@ -895,7 +910,8 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 			
 			do {
 				MXLog.Log(MXLog.LogType.General, "Process image at index " + processIndex);
-				// processIndex advances only when the image was saved to the new screen.
+				// processIndex advances once per image; an image that can't be read or saved is
+				// skipped.
 				if (processIndex >= paths.length) {
 					return processIndex;
 				}
@@ -904,6 +920,10 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 				
 				DisplayMetrics dm = MXApplicationManager.sharedInstance().getDisplayMetric();
 				Bitmap originBitmap = BitmapFactory.decodeFile(path);
+				if (originBitmap == null) {
+					processIndex ++;
+					continue;
+				}
 				
 				// Each image is fitted and centred on a white canvas the size of the display, then
 				// halved. Example: on 1080x1920, a fit of 1080x810 is placed at marginTop
@@ -937,8 +957,13 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 				}
 				MXScreen screen = session.createNewScreen(screenName, null, 2);
 				
-				if (MXScreen.saveImageToScreen(screen, bm)) {// save image to screen
-					processIndex ++;
+				processIndex ++;
+				if (!MXScreen.saveImageToScreen(screen, bm)) {// save image to screen
+					// The screen left without its image is dropped.
+					session.screens.remove(screen);
+					MXDataManager.sharedInstance().deleteScreen(screen.screenId);
+					MXDrawUtils.recycleBitmap(bm);
+					continue;
 				}
 				
 				// Remembers the first new screen so it is selected once the import ends.
@@ -1604,9 +1629,9 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 	 * screen switch or exit.
 	 */
 	private void updateCurrentScreen() {
-		if (_session.selectedScreen != null) {
-			final MXScreen screen = _session.selectedScreen;
-			final MXScreen dbScreen = MXDataManager.sharedInstance().getScreenById(_session.selectedScreen.screenId);
+		final MXScreen screen = _session.selectedScreen;
+		if (screen != null) {
+			final MXScreen dbScreen = MXDataManager.sharedInstance().getScreenById(screen.screenId);
 			if (dbScreen != null && dbScreen.status == MXScreenStatus.MXScreenStatusUpdate) {
 				MXGetSessionStatusConnection getSessionStatusTask = new MXGetSessionStatusConnection(dbScreen.sessionId);
 				getSessionStatusTask.addTaskListener(new MXNetworkActionListener() {				
@@ -1645,7 +1670,7 @@ public class MXEditorActivity extends MXBaseActivity implements MXDrawSourceInte
 											}
 										}
 										catch(Exception e){
-											
+											MXLog.Log(LogType.General, MXEditorActivity.class.getSimpleName()+" Could not sync the audios of screen : "+screen.screenId+" "+e);
 										}
 										finally{
 											annotationDataSource.close();

@@ -178,17 +178,16 @@ public class MXGridSettingDialogFragment extends DialogFragment implements View.
             enableControls(true, (ViewGroup) _gridButtonsView);
 
             if (_delegate != null) {
-                // Reports the stored type unchanged. If the dialog opened with NoGrid and no
-                // button has been tapped since, this is still NoGrid.
-                _delegate.onGridChanged(this, false, _gridType, _gridColor);
+                // The toggle on means the Square grid, also when the dialog opened with NoGrid.
+                _delegate.onGridChanged(this, false, MXEnum.MXGridType.Square, _gridColor);
             }
         } else {
             _gridButtonsView.setAlpha(0.3f);
             enableControls(false, (ViewGroup) _gridButtonsView);
 
             if (_delegate != null) {
-                // _gridType is left untouched, so turning the toggle back on reports the earlier
-                // type again.
+                // _gridColor is left untouched, so turning the toggle back on reports the earlier
+                // color again.
                 _delegate.onGridChanged(this, false, MXEnum.MXGridType.NoGrid, _gridColor);
             }
         }

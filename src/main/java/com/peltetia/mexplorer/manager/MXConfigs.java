@@ -71,8 +71,7 @@ public class MXConfigs {
 	private void loadConfigFromAssets() {
 		Resources resources = _context.getResources();
 		AssetManager assetManager = resources.getAssets();
-		try {
-			InputStream inputStream = assetManager.open("mexplorer_config.properties");
+		try (InputStream inputStream = assetManager.open("mexplorer_config.properties")) {
 			Properties prop = new Properties();  
 			prop.load(inputStream); 
 			

@@ -301,8 +301,11 @@ public abstract class MXNetworkConnection implements Runnable {
 			String responseData = null;
 
 			// Chunked bodies are read line by line and line terminators are dropped, so a
-			// multi-line body arrives joined into one line.
-			if (response.getEntity().isChunked()) {
+			// multi-line body arrives joined into one line. A reply without a body, such as 204,
+			// reads as an empty one.
+			if (response.getEntity() == null) {
+				responseData = "";
+			} else if (response.getEntity().isChunked()) {
 				HttpEntity entity = response.getEntity();
 				InputStream in = entity.getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -323,9 +326,9 @@ public abstract class MXNetworkConnection implements Runnable {
 			result.statusMessage = MXNetworkResponse.errorMessageFromResponse(response);
 			result.resultBody = responseData;
 
-			// Only 200, 201 and 202 count as success; any other code, including other 2xx codes,
-			// is a failure, and the body is then read for a JSON "message" field.
-			if (result.statusCode != 200 && result.statusCode != 202 && result.statusCode != 201) {
+			// Only 200, 201, 202 and 204 count as success; any other code, including other 2xx
+			// codes, is a failure, and the body is then read for a JSON "message" field.
+			if (result.statusCode != 200 && result.statusCode != 202 && result.statusCode != 201 && result.statusCode != 204) {
 				result.success = false;
 				result.errorMessage = parseErrorMessage(responseData);
 			} else {
