@@ -67,7 +67,7 @@ public class MXLoginTest extends MXTestBase {
 				return login.isEnabled();
 			}
 		});
-		assertEquals(activity.getString(message), alertMessage(activity));
+		assertEquals(message == 0 ? null : activity.getString(message), alertMessage(activity));
 		assertFalse(activity.isFinishing());
 		backToHost();
 	}
@@ -83,5 +83,8 @@ public class MXLoginTest extends MXTestBase {
 		assertFalse("empty password keeps Log in disabled", activity.findViewById(R.id.loginBtn).isEnabled());
 		((EditText) activity.findViewById(R.id.qTestPassEditText)).setText("x");
 		assertTrue(activity.findViewById(R.id.loginBtn).isEnabled());
+		backToHost();
+		// carol may only view her one project: the form unlocks, with no message, and stays open.
+		assertLoginFails("carol", "carol123", 0);
 	}
 }

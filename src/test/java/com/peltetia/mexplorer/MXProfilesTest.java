@@ -74,6 +74,11 @@ public class MXProfilesTest extends MXTestBase {
 		assertTrue(activity.getRightButton().performClick());
 		idle(500);
 		assertEquals("Profiles", activity.getTitleTextView().getText().toString());
+		// Project selection opened from the title and left again: Profiles shows its rows again.
+		assertTrue(activity.getTitleTextView().performClick());
+		idle(300);
+		activity.getLeftButton().performClick();
+		assertEquals(2, list(activity).getCount());
 		assertTrue(toggle(activity, 0).isChecked());
 		toggle(activity, 0).performClick();
 		activity.findViewById(R.id.tabManual).performClick();

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import com.peltetia.mexplorer.stubserver.MXStubServer;
 import com.peltetia.mexplorer.view.MXAlertDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.util.concurrent.Callable;
 
@@ -56,8 +60,19 @@ public class MXSessionTest extends MXTestBase {
 		MXCreateSessionActivity activity = openFromPie(0, MXCreateSessionActivity.class);
 		final TextView title = activity.getTitleTextView();
 		assertEquals("Web Shop", title.getText().toString());
+		// The left button leaves selection; the title opens it again, closing the keyboard.
 		assertTrue(title.performClick());
 		idle(300);
+		activity.getLeftButton().performClick();
+		idle(300);
+		activity.findViewById(R.id.tabCreateNew).performClick();
+		tap(activity.findViewById(R.id.titleEditText));
+		ShadowInputMethodManager keyboard = shadowOf((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE));
+		assertTrue(keyboard.isSoftInputVisible());
+		assertTrue(title.performClick());
+		idle(300);
+		assertEquals(activity.getString(R.string.select_working_project), title.getText().toString());
+		assertFalse(keyboard.isSoftInputVisible());
 		ListView projects = filledList(activity, R.id.projectList);
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < projects.getChildCount(); i++) {
@@ -73,6 +88,43 @@ public class MXSessionTest extends MXTestBase {
 			}
 		});
 		assertEquals("40", MXConfigs.sharedInstance().getProject().projectId);
+	}
+
+	/** The device turns while a request runs (the server holds its answer): selection, then a failing create. */
+	@Test
+	public void turningTheDeviceWhileRequestsRun() throws Exception {
+		login();
+		MXCreateSessionActivity activity = openFromPie(0, MXCreateSessionActivity.class);
+		assertTrue(activity.getTitleTextView().performClick());
+		idle(300);
+		ListView projects = filledList(activity, R.id.projectList);
+		synchronized (server) {
+			projects.performItemClick(projects.getChildAt(1), 1, 0);
+			activity = (MXCreateSessionActivity) sdkController.recreate().get();
+		}
+		projects = filledList(activity, R.id.projectList);
+		projects.performItemClick(projects.getChildAt(0), 0, 0);
+		final TextView title = activity.getTitleTextView();
+		waitFor("back on the session screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return "Web Shop".contentEquals(title.getText());
+			}
+		});
+
+		activity.findViewById(R.id.tabCreateNew).performClick();
+		((EditText) activity.findViewById(R.id.titleEditText)).setText("Checkout");
+		server.fail("POST", "/api/sessions", 503, "Server down");
+		final MXSession pending;
+		synchronized (server) {
+			assertTrue(activity.findViewById(R.id.createButton).performClick());
+			pending = MXDataManager.sharedInstance().getActiveSession();
+			sdkController.recreate();
+		}
+		waitFor("session dropped", new Callable<Boolean>() {
+			public Boolean call() {
+				return MXDataManager.sharedInstance().getSessionById(pending.sessionId) == null;
+			}
+		});
 	}
 
 	@Test

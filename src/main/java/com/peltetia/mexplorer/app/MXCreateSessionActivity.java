@@ -90,13 +90,20 @@ public class MXCreateSessionActivity extends MXBaseActivity {
             });
         }
 
-        // After a restore, only _currentFragment comes back. _sessionFragment and
-        // _projectSelectionFragment stay null, so showProjectSelectionFragment and
-        // showCreateSessionFragment then do nothing.
+        // After a restore, the fragment manager gives back _currentFragment and, by their tags, the
+        // session and selection fragments it holds; one it does not hold is made anew, as
+        // decideFirstFragment does.
         if (savedInstanceState == null)
             decideFirstFragment();
-        else
+        else {
             _currentFragment = (MXBaseFragment)getFragmentManager().getFragment(savedInstanceState, "save_fragment");
+            _sessionFragment = (MXSessionFragment)getFragmentManager().findFragmentByTag(MXSessionFragment.class.getSimpleName());
+            _projectSelectionFragment = (MXProjectSelectionFragment)getFragmentManager().findFragmentByTag(MXProjectSelectionFragment.class.getSimpleName());
+            if (_sessionFragment == null)
+                _sessionFragment = new MXSessionFragment();
+            if (_projectSelectionFragment == null)
+                _projectSelectionFragment = new MXProjectSelectionFragment(this, "");
+        }
     }
 
     @Override
@@ -200,10 +207,10 @@ public class MXCreateSessionActivity extends MXBaseActivity {
 
             this.finish();
         } else {
-            fragmentManager.popBackStack();
+            // Popped at once, so the fragment now in fragmentContent is the one shown.
+            fragmentManager.popBackStackImmediate();
 
-            String fragmentTag = fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName();
-            _currentFragment = (MXBaseFragment) fragmentManager.findFragmentByTag(fragmentTag);
+            _currentFragment = (MXBaseFragment) fragmentManager.findFragmentById(R.id.fragmentContent);
         }
     }
     // </editor-fold>
@@ -215,8 +222,10 @@ public class MXCreateSessionActivity extends MXBaseActivity {
             _currentFragment = null;
 
             this.finish();
-        } else
+        } else {
             super.onBackPressed();
+            _currentFragment = (MXBaseFragment) fragmentManager.findFragmentById(R.id.fragmentContent);
+        }
     }
     // </editor-fold>
 
@@ -276,8 +285,8 @@ public class MXCreateSessionActivity extends MXBaseActivity {
     }
 
     /**
-     * Pushes selection on top of the session fragment. It only works once decideFirstFragment has
-     * created both fragments.
+     * Pushes selection on top of the session fragment. It only works once decideFirstFragment (or
+     * a restore) has made both fragments.
      */
     public void showProjectSelectionFragment(String previousProjectId) {
         if (_sessionFragment != null && _currentFragment != _projectSelectionFragment) {

@@ -94,7 +94,7 @@ public class MXSettingAlwaysOnProjectActivity extends MXBaseActivity implements 
 				if(index == numProject){
 					MXProject p = _projects.get(0);
 					_projectName.setText(p.name);
-					selectedProjectName.setCurrentItem(index);
+					selectedProjectName.setCurrentItem(0);
 					// The fallback is saved right away, so the stored project id names a project
 					// in the list.
 					_gSetting.setProjectInfo(p.projectId, p.name);

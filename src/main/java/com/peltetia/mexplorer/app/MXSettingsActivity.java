@@ -407,6 +407,20 @@ View.OnClickListener,MXNetworkActionListener{
 		   return 0;
 	   }
 	   
+	   /**
+	    * Each row is a view type of its own, so a row view that the list recycles only ever comes
+	    * back to its own row, with its layout, label and tag. A list needs at least one type.
+	    */
+	   @Override
+	   public int getViewTypeCount() {
+		   return Math.max(1, _items.size());
+	   }
+
+	   @Override
+	   public int getItemViewType(int position) {
+		   return position;
+	   }
+
 	   @SuppressLint("InflateParams")
 	   @Override
 	   public View getView(int pos, View v, ViewGroup view) {

@@ -119,6 +119,7 @@ public class MXLoginFragment extends MXBaseFragment  implements View.OnClickList
                         _qTestPassEditText.setVisibility(View.INVISIBLE);
                         _loginMode = MXEnum.MXLoginMode.MXLoginModeSSO;
 					}
+					updateLoginButtonState();
 				}
 			});
 		}
@@ -156,6 +157,10 @@ public class MXLoginFragment extends MXBaseFragment  implements View.OnClickList
 	 * in SSO mode. The host field is never required.
 	 */
 	private void updateLoginButtonState() {
+		// While a login runs, shown by the spinner, the button stays locked.
+		if (_loginIndicator.getVisibility() == View.VISIBLE) {
+			return;
+		}
 		if (_loginMode == MXEnum.MXLoginMode.MXLoginModeNormal) {
 			if (!TextUtils.isEmpty(_qTestUserEditText.getText())
                     && !TextUtils.isEmpty(_qTestPassEditText.getText())) {
@@ -297,8 +302,8 @@ public class MXLoginFragment extends MXBaseFragment  implements View.OnClickList
 	        }
 
 	        // The filtered list replaces _projectList in place and goes into user settings even
-	        // when empty. With no usable project, no settings request is made and the activity
-	        // stays open.
+	        // when empty. With no usable project, no settings request is made, the activity
+	        // stays open and the form unlocks.
 	        _projectList.clear();
 	        _projectList.addAll(availProject);
 	        MXConfigs.sharedInstance().getUserSettings().setUserProjectList(_projectList);
@@ -313,6 +318,7 @@ public class MXLoginFragment extends MXBaseFragment  implements View.OnClickList
 					return;
 				}
             }
+	        lockButtons(false);
 	    } else if (task instanceof MXGetMeXplorerHostConnection) {
         	// The host response is not read here; its success only starts the project list fetch.
         	final MXLoginFragment fragment = this;
@@ -406,8 +412,8 @@ public class MXLoginFragment extends MXBaseFragment  implements View.OnClickList
             });
 		}
 
-		// Re-enables input after a reported failure so the user can retry. Success never unlocks,
-		// because the chain ends by finishing the activity.
+		// Re-enables input after a reported failure so the user can retry. Success unlocks only
+		// when no project is usable; otherwise the chain ends by finishing the activity.
 		lockButtons(false);
 	}
 

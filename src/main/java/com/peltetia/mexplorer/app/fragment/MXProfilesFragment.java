@@ -94,6 +94,8 @@ ExpandableListView.OnGroupClickListener, MXOnWheelChangedListener, MXOnWheelScro
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         _profile = new MXProfile();
+        // A new list view needs its own adapter; refreshListData makes it.
+        _adapter = null;
         _rootView = inflater.inflate(R.layout.mx_profiles_fragment_layout, null);
         
         _tabAutoBtn = (MXTabButtonView) _rootView.findViewById(R.id.tabAuto);
@@ -188,7 +190,8 @@ ExpandableListView.OnGroupClickListener, MXOnWheelChangedListener, MXOnWheelScro
     
     /**
      * Any type other than game or manual loads the regular profile. The adapter is made on the
-     * first call only. Later calls just notify, since createData refills the same _data list.
+     * first call for each view only. Later calls just notify, since createData refills the same
+     * _data list.
      */
     public void refreshListData(MXProfileType type) {
         String name = "MX_PROFILE_REGULAR_NAME";

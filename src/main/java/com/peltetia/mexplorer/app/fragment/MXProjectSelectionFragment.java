@@ -62,6 +62,13 @@ MXNetworkActionListener {
     }
 
     /**
+     * The system recreates the fragment through this constructor after a restore.
+     */
+    public MXProjectSelectionFragment() {
+        this(null, "");
+    }
+
+    /**
      * Works before the view exists; with no adapter only the field is stored.
      */
     public void setPreviousProjectId(String prevProjectId) {
@@ -146,15 +153,18 @@ MXNetworkActionListener {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if(convertView == null) {
-                convertView = LayoutInflater.from(context).inflate(R.layout.mx_project_item, null);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.mx_project_item, null);
             }
             TextView textView = (TextView) convertView.findViewById(R.id.projectName);
 
             if(textView != null) {
                 MXProject project = projectList.get(position);
                 // This match is case-sensitive, while scrollToPrevProject ignores case.
+                // A recycled row gets the layout's colour back.
                 if(project.projectId.equals(_prevProjectId)) {
                     textView.setTextColor(Color.RED);
+                } else {
+                    textView.setTextColor(parent.getResources().getColor(MXThemeUtils.getDefaultResourceIdByAttribute(parent.getContext(), R.attr.mx_text_normal_color)));
                 }
                 textView.setText(project.name);
             }
@@ -185,7 +195,8 @@ MXNetworkActionListener {
 
     @Override
     public void onNetworkTaskSucceeded(MXNetworkConnection task, Object result) {
-        if(task instanceof MXGetProjectSettingConnection) {
+        // A fragment that has left its activity has no screen to go back to.
+        if(task instanceof MXGetProjectSettingConnection && getActivity() != null) {
             MXCreateSessionActivity activity = (MXCreateSessionActivity) getActivity();
             activity.showCreateSessionFragment(_project);
 
@@ -210,12 +221,14 @@ MXNetworkActionListener {
 
     @Override
     public void onNetworkTaskFailed(MXNetworkConnection task, final Object message) {
-        getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                MXAlertUtils.alertWithMessage(getActivity(), (String) message);
-            }
-        });
+        if(getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    MXAlertUtils.alertWithMessage(getActivity(), (String) message);
+                }
+            });
+        }
 
         hideProgressDialog();
     }

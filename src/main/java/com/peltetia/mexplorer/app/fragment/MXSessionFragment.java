@@ -241,8 +241,8 @@ public class MXSessionFragment extends MXBaseFragment implements View.OnClickLis
             }
         });
         activity.getTitleTextView().setVisibility(View.VISIBLE);
-        // Expects a project to be set whenever the header bar is drawn.
-        activity.getTitleTextView().setText(_project.name);
+        // With no project yet, the title asks for one; tapping it opens project selection.
+        activity.getTitleTextView().setText(_project != null ? _project.name : getString(R.string.select_working_project));
         activity.getTitleTextView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -280,7 +280,9 @@ public class MXSessionFragment extends MXBaseFragment implements View.OnClickLis
                 _plannedSessionView.setVisibility(View.VISIBLE);
                 _createNewView.setVisibility(View.GONE);
 
-                loadPlannedSessions();
+                if (_project != null) {
+                    loadPlannedSessions();
+                }
             }
         } else if (v.equals(_createButton)) {
             hideKeyboard();
@@ -341,14 +343,16 @@ public class MXSessionFragment extends MXBaseFragment implements View.OnClickLis
     public void onNetworkTaskFailed(MXNetworkConnection task, final Object result) {
         if (task instanceof MXCreateSessionConnection || task instanceof MXSetSessionStatusConnection || task instanceof MXUpdateSessionConnection) {
             // Network callbacks may arrive off the main thread, so dialog and alert work is posted
-            // to the UI thread.
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    hideLoadingDialog();
-                    MXAlertUtils.alertWithMessage(getActivity(), result.toString());
-                }
-            });
+            // to the UI thread. A fragment that has left its activity only drops the session.
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideLoadingDialog();
+                        MXAlertUtils.alertWithMessage(getActivity(), result.toString());
+                    }
+                });
+            }
 
             dropNewSession();
         } else if (task instanceof MXGetPlannedSessionsConnection) {
@@ -462,11 +466,13 @@ public class MXSessionFragment extends MXBaseFragment implements View.OnClickLis
                 shareReference.setSharedObject(session);
 
                 // The status request is sent only when the local update reports a non-negative
-                // result.
+                // result; otherwise the dialog goes away again.
                 if (MXDataManager.sharedInstance().updateSession(session) >= 0) {
                     MXSetSessionStatusConnection task = new MXSetSessionStatusConnection(session.sessionId, "running");
                     task.addTaskListener(this);
                     task.execute();
+                } else {
+                    hideLoadingDialog();
                 }
             }
         }
