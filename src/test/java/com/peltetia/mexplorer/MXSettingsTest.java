@@ -147,7 +147,10 @@ public class MXSettingsTest extends MXTestBase {
 
 		// The app starts again: the user's settings are read back, and Always On records in Mobile Banking.
 		server.fail("POST", "/api/sessions", 503, "Session service down");
-		restartSdk();
+		// the server answers once the host is up: the refusal shows on the active screen
+		synchronized (server) {
+			restartSdk();
+		}
 		assertEquals(app.getString(R.string.str_msg_starting_auto_session_inprogress), ShadowToast.getTextOfLatestToast());
 		waitFor("refusal", new Callable<Boolean>() {
 			public Boolean call() {
