@@ -288,7 +288,7 @@ public class MXRecorderManager {
         MXScreen retVal = null;
         MXSession session = MXDataManager.sharedInstance().getActiveSession();
         if (session != null) {
-            if (!session.isRecording() || session.getProfile() == null || session.getProfile().getType().intValue() != 2) {
+            if (!session.isRecording() || session.getProfile() == null || session.getProfile().getType() != MXProfile.MXProfileType.MXProfileTypeManual) {
             retVal = takeNewScreen();
         }
         }
