@@ -540,7 +540,7 @@ public class MXRecorderManager {
 	                if(recordParam!=null){
 	
 	                	String screenId = recordParam.getScreenId();
-	                	String actionId2 = recordParam.getActionId();	
+	                	String targetActionId = recordParam.getActionId();	
 	                	MXRecordParam.RecordAction eRecordAction = recordParam.getRecordAction();
 	                    switch (eRecordAction) {
 	                    	case RA_FORCE_NEW_SCREEN:
@@ -597,10 +597,10 @@ public class MXRecorderManager {
 	            			case RA_UPDATE_ACTION_DESCRIPTION:
 	            				MXScreen selectedScreen = null;
 	            				// check if exist previous value, update
-	            				if(!MXUtils.isNullOrEmptyString(screenId) && !MXUtils.isNullOrEmptyString(actionId2)){
+	            				if(!MXUtils.isNullOrEmptyString(screenId) && !MXUtils.isNullOrEmptyString(targetActionId)){
 	            					selectedScreen = session.searchScreen(screenId);
 	            					String metaData = action.getMetaData();
-	            					session.updateAnnotionDescriptionById(screenId, actionId2, action.description, metaData);
+	            					session.updateAnnotionDescriptionById(screenId, targetActionId, action.description, metaData);
 	            				}
 	            				
 	            				if(selectedScreen != null && MXRecordParam.RecordAction.RA_UPDATE_ACTION_DESCRIPTION_REPLACE_SCREEN == eRecordAction){
