@@ -989,7 +989,7 @@ public class MXRecorderManager {
 		if (_currentCaptureViewInfo.currentView != null) {
         	if (topActivity != null) {
             	if (MXAutoCompleteTextView.isFocusOnSearchView && (!(v instanceof SearchView) ||  !(v instanceof  com.actionbarsherlock.widget.SearchView))) {
-            		v = MXAutoCompleteTextView.getSearchView;
+            		v = MXAutoCompleteTextView.focusedSearchView;
             		// reset easy access variable
             		MXAutoCompleteTextView.isFocusOnSearchView =false;
             	} else {

@@ -21,7 +21,7 @@ public class MXAutoCompleteTextView extends MXViewAutomator implements SearchVie
 
 	public static boolean isFocusOnSearchView = false;
 	
-	public static View getSearchView = null;
+	public static View focusedSearchView = null;
 
 	static
 	{
@@ -45,7 +45,7 @@ public class MXAutoCompleteTextView extends MXViewAutomator implements SearchVie
 			MXRecorderManager.sharedInstance().onFocusChange(getView());
 			// These statics are shared by every instance, so the last SearchView given non-empty
 			// text replaces any earlier one.
-			getSearchView = getView();
+			focusedSearchView = getView();
 			isFocusOnSearchView = true;
 		}
 		return true;
