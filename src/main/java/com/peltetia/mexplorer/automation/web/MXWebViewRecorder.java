@@ -111,8 +111,8 @@ public class MXWebViewRecorder {
 	}
 
 	@JavascriptInterface
-	public void log(String string) {
-		MXLog.Log(MXLog.LogType.WebView, string);
+	public void log(String message) {
+		MXLog.Log(MXLog.LogType.WebView, message);
 	}
 
 	@JavascriptInterface
