@@ -78,8 +78,7 @@ public class MXViewPagerAutomator extends MXViewAutomator implements ViewPager.O
 
 	
 	private ViewPager getViewPager(){
-		ViewPager viewPager= (ViewPager) this.getComponent();
-		return viewPager;
+		return (ViewPager) this.getComponent();
 	}
 	
 	@Override
