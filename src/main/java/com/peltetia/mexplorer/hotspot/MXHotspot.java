@@ -300,19 +300,17 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
      * Posted to autoHandler so it can be called from any thread.
      */
     public void updateAudioTime(final int second) {
-        final int secs = second;
         autoHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (hotspotView != null)
-                    hotspotView.updateClock(secs);
+                    hotspotView.updateClock(second);
             }
         });
     }
 
     @Override
     public void updateSessionClock(final int second) {
-        final int secs = second;
         final MXSession session = MXDataManager.sharedInstance().getActiveSession();
         autoHandler.post(new Runnable() {
             @Override
@@ -320,7 +318,7 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
                 if (session != null) {
                     if (session.getState() != MXEnum.MXSessionState.MXSessionStateRecordingAudio) {
                         if (hotspotView != null)
-                            hotspotView.updateClock(secs);
+                            hotspotView.updateClock(second);
                     }
                 }
             }
