@@ -23,9 +23,9 @@ public class MXBaseFragment extends Fragment {
         // A zero dialog width falls back to the display width, so the slide still moves by a full
         // screen.
         if (pixels == 0){
-            DisplayMetrics metrics2     = new DisplayMetrics();
-            getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics2);
-            pixels        = metrics2.widthPixels;
+            DisplayMetrics metrics     = new DisplayMetrics();
+            getActivity().getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            pixels        = metrics.widthPixels;
         }
         ObjectAnimator objectAnimator = null;
         Animator animator = null;
