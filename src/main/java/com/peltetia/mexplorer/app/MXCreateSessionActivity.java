@@ -54,7 +54,7 @@ public class MXCreateSessionActivity extends MXBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mx_create_session_activity_layout);
 
-        _rootView = (View)findViewById(R.id.rootView);
+        _rootView = findViewById(R.id.rootView);
         _mainView = (RelativeLayout)findViewById(R.id.mainView);
         _headerBar = (RelativeLayout)findViewById(R.id.headerBar);
         _contentView = (RelativeLayout)findViewById(R.id.contentView);
