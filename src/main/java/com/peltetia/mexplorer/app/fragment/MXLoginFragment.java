@@ -74,9 +74,7 @@ public class MXLoginFragment extends MXBaseFragment  implements View.OnClickList
 				
 		_qTestButton 		= (RadioButton)_rootView.findViewById(R.id.qTestButton);
 		_qTestHostEditText 	= (EditText)_rootView.findViewById(R.id.qTestHostEditText);
-		String host = "";
-
-		_qTestHostEditText.setText(host);
+		_qTestHostEditText.setText("");
         _qTestHostEditText.setEnabled(true);
 		_qTestHostEditText.addTextChangedListener(this);
 		_qTestHostEditText.setOnEditorActionListener(this);
@@ -321,8 +319,7 @@ public class MXLoginFragment extends MXBaseFragment  implements View.OnClickList
 	        lockButtons(false);
 	    } else if (task instanceof MXGetMeXplorerHostConnection) {
         	// The host response is not read here; its success only starts the project list fetch.
-        	final MXLoginFragment fragment = this;
-            MXGetProjectsConnection projectsTask = new MXGetProjectsConnection(fragment);
+            MXGetProjectsConnection projectsTask = new MXGetProjectsConnection(this);
         	projectsTask.execute();
 
 	    } else if (task instanceof MXAuthenticateConnection) {
