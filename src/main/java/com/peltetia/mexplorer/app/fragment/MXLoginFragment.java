@@ -365,7 +365,7 @@ public class MXLoginFragment extends MXBaseFragment  implements View.OnClickList
                 MXConfigs.sharedInstance().setProject( _firstProject);
             }
 
-            ((MXCreateSessionActivity)getActivity()).finish();
+            getActivity().finish();
         }
 	}
 	
