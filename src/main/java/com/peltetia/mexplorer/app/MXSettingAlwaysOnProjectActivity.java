@@ -70,11 +70,11 @@ public class MXSettingAlwaysOnProjectActivity extends MXBaseActivity implements 
 				_wheelGroup.setVisibility(exposed ? View.GONE : View.VISIBLE);
 			}
 		});
-		MXWheelView selectedProjectName = (MXWheelView)_rootView.findViewWithTag("wheelView");
-		selectedProjectName.setShadowColor(0,0,0);
+		MXWheelView projectWheel = (MXWheelView)_rootView.findViewWithTag("wheelView");
+		projectWheel.setShadowColor(0,0,0);
 		SelectedProjectAdapter projectAdapter = new SelectedProjectAdapter(this);
-		selectedProjectName.setViewAdapter(projectAdapter);
-		selectedProjectName.addChangingListener(this);
+		projectWheel.setViewAdapter(projectAdapter);
+		projectWheel.addChangingListener(this);
 		// Looks for the wheel position whose project id matches the saved one. If nothing matches,
 		// the loop exits with index == numProject. A null or empty project list leaves the name
 		// and the wheel unset.
@@ -86,7 +86,7 @@ public class MXSettingAlwaysOnProjectActivity extends MXBaseActivity implements 
 					MXProject p = _projects.get(index);
                     if(p.projectId.compareTo(_gSetting.getProjectId()) == 0){
 						_projectName.setText(p.name);
-						selectedProjectName.setCurrentItem(index);
+						projectWheel.setCurrentItem(index);
 						break;
 					}
 				}		
@@ -94,7 +94,7 @@ public class MXSettingAlwaysOnProjectActivity extends MXBaseActivity implements 
 				if(index == numProject){
 					MXProject p = _projects.get(0);
 					_projectName.setText(p.name);
-					selectedProjectName.setCurrentItem(0);
+					projectWheel.setCurrentItem(0);
 					// The fallback is saved right away, so the stored project id names a project
 					// in the list.
 					_gSetting.setProjectInfo(p.projectId, p.name);
