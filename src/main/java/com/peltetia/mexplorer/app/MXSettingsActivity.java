@@ -370,10 +370,10 @@ View.OnClickListener,MXNetworkActionListener{
 		
 		private boolean prepareItems(String jsonSettingItems){
 			try {
-				JSONArray jsonTicketItems = new JSONArray(jsonSettingItems);
-			    final int len = jsonTicketItems.length();
+				JSONArray jsonItems = new JSONArray(jsonSettingItems);
+			    final int len = jsonItems.length();
 			    for(int i =0; i<len ; i++){
-			    	 JSONObject settingItem = jsonTicketItems.getJSONObject(i);
+			    	 JSONObject settingItem = jsonItems.getJSONObject(i);
 			    	 MXSettingItem _settingItem = null;
 			    	 
 			    	 _settingItem = new MXSettingItem( settingItem.getInt("id"), settingItem.getString("string"), settingItem.getBoolean("showToggle"), settingItem.getBoolean("showStatus"));
@@ -423,7 +423,7 @@ View.OnClickListener,MXNetworkActionListener{
 
 	   @SuppressLint("InflateParams")
 	   @Override
-	   public View getView(int pos, View v, ViewGroup view) {
+	   public View getView(int pos, View v, ViewGroup parent) {
 		   final MXSettingItem _item = _items.get(pos);
 		   MXGeneralSettings gSetting = MXConfigs.sharedInstance().getUserSettings();
 		   // The layout, label and listeners are set only when a row view is created. The icon and
