@@ -109,10 +109,10 @@ MXNetworkActionListener {
         activity = (MXCreateSessionActivity) getActivity();
         activity.showTitleBar();
 
-        final int closeResId = MXThemeUtils.getDefaultResourceIdByAttribute(getActivity(), R.attr.mx_btn_nav_back);
+        final int navBackResId = MXThemeUtils.getDefaultResourceIdByAttribute(getActivity(), R.attr.mx_btn_nav_back);
 
         activity.getLeftButton().setVisibility(View.VISIBLE);
-        activity.getLeftButton().setBackgroundResource(closeResId);
+        activity.getLeftButton().setBackgroundResource(navBackResId);
         activity.getTitleTextView().setVisibility(View.VISIBLE);
         activity.getTitleTextView().setText(R.string.select_working_project);
         activity.getRightButton().setVisibility(View.GONE);

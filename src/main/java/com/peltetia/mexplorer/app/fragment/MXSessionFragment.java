@@ -214,9 +214,9 @@ public class MXSessionFragment extends MXBaseFragment implements View.OnClickLis
         MXCreateSessionActivity activity = (MXCreateSessionActivity) getActivity();
         activity.showTitleBar();
 
-        int navBackResId = MXThemeUtils.getDefaultResourceIdByAttribute(getActivity(), R.attr.mx_btn_close);
+        int closeResId = MXThemeUtils.getDefaultResourceIdByAttribute(getActivity(), R.attr.mx_btn_close);
         activity.getLeftButton().setVisibility(View.VISIBLE);
-        activity.getLeftButton().setBackgroundResource(navBackResId);
+        activity.getLeftButton().setBackgroundResource(closeResId);
 
         String selectedProfileName = MXConfigs.sharedInstance().getSelectedProfileName();
         int currentProfileResId = 0;
