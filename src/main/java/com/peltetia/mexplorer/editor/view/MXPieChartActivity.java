@@ -47,8 +47,8 @@ public class MXPieChartActivity extends MXBaseActivity implements OnChartValueSe
 	 * These static copies are set in onCreate, and drawing and the percent label always go through
 	 * them. They therefore point at the views of the most recently created instance.
 	 */
-	private static PieChart getPieChart;
-	private static TextView getPercentText;
+	private static PieChart _currentPieChart;
+	private static TextView _currentPercentText;
 	private TextView _percentText;
 	private RelativeLayout _mainView;
 	private RelativeLayout _headerBar;
@@ -67,7 +67,7 @@ public class MXPieChartActivity extends MXBaseActivity implements OnChartValueSe
 		_closeBtn=(Button)findViewById(R.id.closeButton);
 		
 		_percentText=(TextView) findViewById(R.id.percentText);
-		getPercentText=_percentText;
+		_currentPercentText=_percentText;
 		_percentText.setTextSize(20);
 		
 		mChart = (PieChart) findViewById(R.id.chart1);
@@ -78,7 +78,7 @@ public class MXPieChartActivity extends MXBaseActivity implements OnChartValueSe
 		params.width=(int)(display.getWidth()/1.5);
 		params.height=(int)(display.getHeight()/1.5);
 		mChart.setLayoutParams(params);
-		getPieChart=mChart;
+		_currentPieChart=mChart;
 		// Slices are drawn as shares of the total, so the entry values only need to be relative.
 		mChart.setUsePercentValues(true);
 		mChart.setDescription("");
@@ -322,10 +322,10 @@ public class MXPieChartActivity extends MXBaseActivity implements OnChartValueSe
 		PieData data = new PieData(xVals, dataSet);
 		// Slice values are hidden; the percent label shows the figure instead.
 		data.setDrawValues(false);
-		getPieChart.setData(data);
+		_currentPieChart.setData(data);
 		// New data invalidates any earlier highlight, so it is cleared.
-		getPieChart.highlightValues(null);
-		getPieChart.invalidate();
+		_currentPieChart.highlightValues(null);
+		_currentPieChart.invalidate();
 	}
 	
 	   @Override
@@ -344,10 +344,10 @@ public class MXPieChartActivity extends MXBaseActivity implements OnChartValueSe
 
 	@Override
 	public void setPercentTextColor(int color) {
-		getPercentText.setTextColor(color);	
+		_currentPercentText.setTextColor(color);	
 	}
 	@Override
 	public void setPercentText(String percent) {
-		getPercentText.setText(percent);			
+		_currentPercentText.setText(percent);			
 	}
 }
