@@ -272,11 +272,11 @@ public class MXPieChartActivity extends MXBaseActivity implements OnChartValueSe
 		// An empty time line means first use for this session.
 		if(_session.get_pieChartTimeLine().size()==0)
 		{
-			ArrayList<MXTimeType> _timeTypes=MXDataManager.sharedInstance().timeTypeOfProject(MXConfigs.sharedInstance().getProject().projectId);
+			ArrayList<MXTimeType> timeTypes=MXDataManager.sharedInstance().timeTypeOfProject(MXConfigs.sharedInstance().getProject().projectId);
 			_session.getPieChartData().getTimeTypeProperties();
 
 			// Requires the project to have at least one time type, otherwise get(0) throws.
-			MXTimeType first = _timeTypes.get(0);	
+			MXTimeType first = timeTypes.get(0);	
 			setPercentText("0 %");
 			int color=first.timeTypeColor;
 			setPercentTextColor(color);	

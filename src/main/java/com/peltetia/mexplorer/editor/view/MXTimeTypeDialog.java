@@ -96,9 +96,9 @@ public class MXTimeTypeDialog extends DialogFragment implements
 
 	void init() {
 		
-		ArrayList<MXTimeType> _timeTypes=MXDataManager.sharedInstance().timeTypeOfProject(MXConfigs.sharedInstance().getProject().projectId);
+		ArrayList<MXTimeType> timeTypes=MXDataManager.sharedInstance().timeTypeOfProject(MXConfigs.sharedInstance().getProject().projectId);
 		
-		if (_timeTypes.size() > 0) {
+		if (timeTypes.size() > 0) {
 
 			// Buttons are 50 dp circles with 10 dp margins. The name labels share the same params,
 			// so each label lines up under its button.
@@ -113,10 +113,10 @@ public class MXTimeTypeDialog extends DialogFragment implements
 			MXNoteCircleButton circleButton;
 			MXTimeType timeType;
 
-			for (int i = 0; i < _timeTypes.size(); i++) {
+			for (int i = 0; i < timeTypes.size(); i++) {
 
 				circleButton = new MXNoteCircleButton(getActivity());
-				timeType = _timeTypes.get(i);
+				timeType = timeTypes.get(i);
 				circleButton.setButtonColor(timeType.timeTypeColor);
 
 				if (!TextUtils.isEmpty(timeType.timeTypeName)) {
@@ -148,10 +148,10 @@ public class MXTimeTypeDialog extends DialogFragment implements
 		// selected.
 		if (!TextUtils.isEmpty(_timeTypeId)) {
 			for (Button button : _buttonList) {
-				MXTimeType noteType = (MXTimeType) button.getTag();
+				MXTimeType timeType = (MXTimeType) button.getTag();
 
-				if (noteType != null & !TextUtils.isEmpty(_timeTypeId)
-						& noteType.timeTypeId.equals(_timeTypeId)) {
+				if (timeType != null & !TextUtils.isEmpty(_timeTypeId)
+						& timeType.timeTypeId.equals(_timeTypeId)) {
 					button.setSelected(true);
 					break;
 				}
@@ -212,7 +212,7 @@ public class MXTimeTypeDialog extends DialogFragment implements
 	}
 
 	@Override
-	public void afterTextChanged(Editable arg0) {
+	public void afterTextChanged(Editable s) {
 
 	}
 
