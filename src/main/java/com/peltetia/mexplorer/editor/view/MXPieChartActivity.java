@@ -142,7 +142,7 @@ public class MXPieChartActivity extends MXBaseActivity implements OnChartValueSe
 		        	   newFragment.setTimeType((_session.get_pieChartTimeLine().get(_session.get_pieChartTimeLine().size()-2)).getTimeTypeId());
 		        	   // Inside this anonymous class, this is the click listener, not the
 		        	   // activity.
-		        	   newFragment.addOnNoteListener(this);
+		        	   newFragment.addOnClickListener(this);
 
 		        	   FragmentTransaction ft=createTransaction();
 		        	   newFragment.show(ft, "dialog");

@@ -233,7 +233,7 @@ public class MXTimeTypeDialog extends DialogFragment implements
 		return false;
 	}
 
-	public void addOnNoteListener(View.OnClickListener onClickListener) {
+	public void addOnClickListener(View.OnClickListener onClickListener) {
 
 		this._delegate = onClickListener;
 
