@@ -90,8 +90,7 @@ public class MXActionView extends MXDrawBaseView {
 	 */
 	private Bitmap actionBitmap(MXAction action, float scale) {
 		Bitmap target = bitmapWithAction(action);
-		Bitmap newBitmap = MXDrawUtils.getExactScaleBitmap(target, (int)(target.getWidth() * scale), (int)(target.getHeight() * scale), true);
-		return newBitmap;
+		return MXDrawUtils.getExactScaleBitmap(target, (int)(target.getWidth() * scale), (int)(target.getHeight() * scale), true);
 	}
 
 	/**
