@@ -127,9 +127,8 @@ public class MXNoteDialogFragment extends DialogFragment implements View.OnClick
 				MXNoteType noteType = noteTypes.get(i);
 				circleButton.setButtonColor(noteType.noteColor);
 				if(!TextUtils.isEmpty(noteType.noteName)){
-					char[] ca = noteType.noteName.toCharArray();
 					// The label is the uppercased first character, e.g. "defect" gives "D".
-					String initalChar = String.copyValueOf(ca, 0, 1).toUpperCase();
+					String initalChar = String.copyValueOf(noteType.noteName.toCharArray(), 0, 1).toUpperCase();
 					circleButton.setButtonText(initalChar);
 				}	
 				else{
