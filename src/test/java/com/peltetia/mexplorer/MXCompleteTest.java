@@ -28,7 +28,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Job 11: complete the session; the progress dialog uploads the screens and ends the session. */
+/** Complete the session; the progress dialog uploads the screens and ends the session. */
 public class MXCompleteTest extends MXTestBase {
 
 	/** A recording session with three captured screens (hotspot Capture), then stopped. */

@@ -63,7 +63,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9: edit the session's screens in the annotation editor. */
+/** Edit the session's screens in the annotation editor. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MXEditorTest extends MXTestBase {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Job 2: log in through the login screen against the stub server. */
+/** Log in through the login screen against the stub server. */
 public class MXLoginTest extends MXTestBase {
 
 	@Test

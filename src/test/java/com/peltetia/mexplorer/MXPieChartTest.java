@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-/** Job 10: time tracking, the pie of the session's time line per time type. */
+/** Time tracking, the pie of the session's time line per time type. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MXPieChartTest extends MXTestBase {
 

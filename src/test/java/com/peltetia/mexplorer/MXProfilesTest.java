@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
-/** Job 5: profiles from the session screen's right header button; the seconds wheel; what each profile records. */
+/** Profiles from the session screen's right header button; the seconds wheel; what each profile records. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MXProfilesTest extends MXTestBase {
 

@@ -41,7 +41,7 @@ import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 6 and 8: the host app is recorded as screens with actions; Capture, Stop, Continue. */
+/** The host app is recorded as screens with actions; Capture, Stop, Continue. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MXRecordingTest extends MXTestBase {
 

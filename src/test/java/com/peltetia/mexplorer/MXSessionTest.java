@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowInputMethodManager;
 
 import java.util.concurrent.Callable;
 
-/** Jobs 3 and 4: choose a project; create a new session or start a planned one; recording starts. */
+/** Choose a project; create a new session or start a planned one; recording starts. */
 public class MXSessionTest extends MXTestBase {
 
 	/** The session clock is a timer thread that outlives the test; it is stopped before the SDK is reset. */

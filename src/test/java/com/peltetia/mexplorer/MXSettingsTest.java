@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
-/** Job 12: settings from the hotspot's More, the always-on project, information and logout. */
+/** Settings from the hotspot's More, the always-on project, information and logout. */
 public class MXSettingsTest extends MXTestBase {
 
 	private static final int MORE = 3;

@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
-/** Job 1: the host app starts the SDK; the spot shows over the host and opens the pie. */
+/** The host app starts the SDK; the spot shows over the host and opens the pie. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MXStartTest extends MXTestBase {
 

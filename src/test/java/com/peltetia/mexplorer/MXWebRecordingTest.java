@@ -41,7 +41,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 7: web pages report taps and typing through qNative. */
+/** Web pages report taps and typing through qNative. */
 @Config(shadows = MXWebRecordingTest.MXLoggingShadowWebView.class)
 public class MXWebRecordingTest extends MXTestBase {
 
