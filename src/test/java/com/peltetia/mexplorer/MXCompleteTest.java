@@ -31,7 +31,6 @@ import java.util.concurrent.Callable;
 /** Complete the session; the progress dialog uploads the screens and ends the session. */
 public class MXCompleteTest extends MXTestBase {
 
-	/** A recording session with three captured screens (hotspot Capture), then stopped. */
 	/** Hotspot Complete, confirm; returns the texts the progress dialog shows until it goes away. */
 	private List<String> complete() throws Exception {
 		assertTrue(openPie().getChildAt(1).performClick());
@@ -50,10 +49,10 @@ public class MXCompleteTest extends MXTestBase {
 			TextView text = (TextView) progress().getView().findViewById(R.id.tv_progress);
 			texts.add(text.getText().toString());
 			text.addTextChangedListener(new TextWatcher() {
-				public void beforeTextChanged(CharSequence s, int a, int b, int c) {
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				}
 
-				public void onTextChanged(CharSequence s, int a, int b, int c) {
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				}
 
 				public void afterTextChanged(Editable s) {
