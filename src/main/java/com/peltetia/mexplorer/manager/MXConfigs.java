@@ -359,8 +359,8 @@ public class MXConfigs {
 			//Profile exists
 			profile = new MXProfile();
 			profile.setName(MXPreferenceConnector.readString(_context, "PROFILE_NAME_" + profileName, null));
-			int perspective = MXPreferenceConnector.readInteger(_context, "PROFILE_TYPE_" + profileName, MXProfileType.MXProfileTypeRegular.intValue());
-			profile.setType(MXProfileType.fromInt(perspective));
+			int profileType = MXPreferenceConnector.readInteger(_context, "PROFILE_TYPE_" + profileName, MXProfileType.MXProfileTypeRegular.intValue());
+			profile.setType(MXProfileType.fromInt(profileType));
 			int imageQuality = MXPreferenceConnector.readInteger(_context, "PROFILE_IMAGE_QUALITY_" + profileName, MXImageQuality.MXImageQualityHigh.intValue());
 			profile.setImageQuality(MXImageQuality.fromInt(imageQuality));
 			profile.setCaptureUserAction(MXPreferenceConnector.readBoolean(_context, "PROFILE_CAPTURE_ACTION_" + profileName, true));
