@@ -427,8 +427,8 @@ public abstract class MXNetworkConnection implements Runnable {
 			// Create the httpClient
 			HttpClient httpClient = MXWebClient.getDefaultHttpsClient();
 			HttpPut putMethod = new HttpPut();
-			URI postURI = new URI(query);
-			putMethod.setURI(postURI);
+			URI putURI = new URI(query);
+			putMethod.setURI(putURI);
 			
 
 			for (NameValuePair nvp : listHeader) {
