@@ -195,9 +195,9 @@ public class MXSession {
 	}
 
 	/** Captures a new screen; unless forced, null when the shot equals the last screen's. */
-	public MXScreen newScreen(Activity desired, boolean force) {
+	public MXScreen newScreen(Activity desiredActivity, boolean force) {
 		MXRecorderManager recorder = MXRecorderManager.sharedInstance();
-		Bitmap bitmap = recorder.takeScreenshot(desired);
+		Bitmap bitmap = recorder.takeScreenshot(desiredActivity);
 		if (bitmap == null) {
 			return null;
 		}
