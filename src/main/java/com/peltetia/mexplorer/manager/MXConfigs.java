@@ -408,7 +408,7 @@ public class MXConfigs {
 	}
 	
 	public MXTheme getTheme() {
-		int val =  MXPreferenceConnector.readInteger(_context, "THEME", 0);
+		int val =  MXPreferenceConnector.readInteger(_context, "THEME", MXTheme.MXThemeDark.intValue());
 		return MXTheme.fromInt(val);
 	}
 	public void setTheme(MXTheme theme) {
