@@ -189,7 +189,7 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
                     Log.e("eXplorer", "updateWindowManager error" + ex.toString());
                     // On API 23 and later, a failure without overlay permission resets the token
                     // and warns the user.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (!Settings.canDrawOverlays(activity)) {
                             MXConfigs.sharedInstance().setToken("");
                             MXAlertUtils.alertWithMessage(activity, activity.getString(R.string.str_msg_warning_grant_permission), Gravity.START);
