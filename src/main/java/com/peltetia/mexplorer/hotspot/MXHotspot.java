@@ -913,10 +913,8 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
      */
     private class AutoCloseHotspotTask extends TimerTask {
 
-        public boolean running = false;
         public void run() {
             synchronized (MXHotspot.this) {
-                running = true;
                 _autoCloseTimeTick ++;
                 if (_autoCloseTimeTick > AUTO_CLOSE_HOTSPOT_TIME_SECOND) {
                     autoHandler.post(new Runnable() {
@@ -928,7 +926,6 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
                         }
 
                     });
-                    running = false;
                     stopAutoCloseHotspot();
 
                 }
@@ -942,13 +939,10 @@ public class MXHotspot implements MXHotspotView.MXHotspotViewDelegate, MXSession
      */
     private class AutoDimHotpotTask extends TimerTask {
 
-        public boolean running = false;
         public void run() {
             synchronized (MXHotspot.this) {
-                running = true;
                 _autoDimTimeTick ++;
                 if (_autoDimTimeTick > AUTO_DIM_HOTSPOT_TIME_SECOND) {
-                    running = false;
                     autoHandler.post(new Runnable() {
 
                         @Override
